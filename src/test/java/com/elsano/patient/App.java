@@ -67,7 +67,9 @@ public final class App {
 
 		/** The last result's message: a JSON text for objects, the plain text for strings. */
 		public String message() {
-			return last() == null ? null : last().getStrMessage();
+			PluginResult last = last();
+			if (last == null) return null;
+			return last.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? last.getStrMessage() : last.getMessage();
 		}
 	}
 }
