@@ -104,7 +104,11 @@ public class DatePicker extends CordovaPlugin {
                     LOG.d("test", ex.getMessage());
                 }
 
-                PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, selectedTime);
+                // A long goes in through the float constructor; the message gives it back whole.
+                PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, selectedTime) {
+                    @Override
+                    public String getMessage() { return String.valueOf(selectedTime); }
+                };
                 // Keeping the callback lets this context receive later results.
                 mPlugin.setKeepCallback(true);
                 callback.sendPluginResult(mPlugin);
