@@ -1,0 +1,118 @@
+package com.elsano.blecg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.elsano.bind.BLControllerTest;
+import com.elsano.patient.App;
+import com.elsano.patient.MainActivity;
+import com.elsano.patient.R;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BLECGTest {
+	static final String ADDRESS = "00:11:22:33:44:0A";
+	static final int FRAMES = 3;
+	private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+	private MainActivity activity;
+
+	@Before
+	public void start() {
+		activity = App.start();
+		// The phone's Downloads folder, where both plugins record.
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+	}
+
+	@Test
+	public void connectsToTheNamedDeviceRecordsZipsAndDraws() throws Exception {
+		App.exec(activity, "BLECG", "CONNECT", "ECG-A|x");
+		assertEquals(99, status("BLECG"));
+		BLControllerTest.broadcast(BluetoothDevice.ACTION_FOUND, BLControllerTest.device("00:11:22:33:44:0B", "ECG-B"));
+		BLControllerTest.broadcast(BluetoothDevice.ACTION_FOUND, BLControllerTest.device(ADDRESS, "ECG-A"));
+		connectRecordZipAndDraw("BLECG");
+	}
+
+	@Test
+	public void connectsByAddressRecordsZipsAndDraws() throws Exception {
+		assertEquals("success", App.exec(activity, "CopyOfBLECG", "CONNECT", ADDRESS).message());
+		assertEquals(100, status("CopyOfBLECG"));
+		connectRecordZipAndDraw("CopyOfBLECG");
+	}
+
+	@Test
+	public void refusesToRecordUnconnectedAndAnInvalidAddress() throws Exception {
+		App.Callback collect = App.exec(activity, "BLECG", "COLLECT", "1");
+		assertFalse(collect.ok());
+		assertEquals("当前设备未连接", collect.message());
+		App.Callback connect = App.exec(activity, "CopyOfBLECG", "CONNECT", "ECG-A");
+		assertFalse(connect.ok());
+		assertEquals("该设备当前无法识别", connect.message());
+	}
+
+	/** From the plugin's delayed connect on: the RFCOMM socket, a recording of fed frames, its zip, RMZIP, SHOWCANVAS. */
+	private void connectRecordZipAndDraw(String service) throws Exception {
+		main.idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 500 && status(service) != 101; i++) Thread.sleep(10);
+		assertEquals(101, status(service));
+		assertTrue(App.exec(activity, service, "COLLECT", "1").handled);
+		main.idle();
+
+		Field field = App.plugin(activity, service).getClass().getDeclaredField("btSocket");
+		field.setAccessible(true);
+		OutputStream device = shadowOf((BluetoothSocket) field.get(App.plugin(activity, service))).getInputStreamFeeder();
+		for (int f = 0; f < FRAMES; f++) {
+			byte[] frame = new byte[18];
+			frame[0] = (byte) 0x80;
+			for (int b = 1; b < 16; b++) frame[b] = (byte) (f * 16 + b);
+			frame[17] = 1;
+			device.write(frame);
+			device.flush();
+		}
+		File raw = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sid365.raw");
+		for (int i = 0; i < 500 && raw.length() < FRAMES * 16; i++) {
+			Thread.sleep(10);
+			main.idle();
+		}
+
+		App.Callback stop = App.exec(activity, service, "COLLECT", "2");
+		main.idle();
+		String path = new JSONObject(stop.message()).getString("filePath");
+		try (ZipFile zip = new ZipFile(path)) {
+			ZipEntry entry = zip.getEntry("sid365.raw");
+			assertEquals(FRAMES * 16, entry.getSize());
+		}
+		assertEquals("success", App.exec(activity, service, "RMZIP").message());
+		assertFalse(new File(path).exists());
+
+		assertEquals("call success", App.exec(activity, service, "SHOWCANVAS").message());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(dialog.findViewById(R.id.collectview) instanceof EcgCollectView);
+	}
+
+	private int status(String service) throws Exception {
+		return new JSONObject(App.exec(activity, service, "GETSTATUS").message()).getInt("STATUS");
+	}
+}
