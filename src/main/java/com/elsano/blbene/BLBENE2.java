@@ -289,9 +289,10 @@ public class BLBENE2 extends CordovaPlugin {
                     }
 
                     btScanner = mBluetoothAdapter.getBluetoothLeScanner();
-                    // LE scan results go to mScanCallback, which only logs them. ACTION_FOUND,
-                    // handled by receiver, is a classic-discovery broadcast.
+                    // LE scan results go to mScanCallback, which only logs them. The meter is found
+                    // by the discovery started here, whose ACTION_FOUND the receiver handles.
                     btScanner.startScan(mScanCallback);
+                    mBluetoothAdapter.startDiscovery();
                 } else {
                     // sdkVersion < 21
                     boolean bDiscover = mBluetoothAdapter.isDiscovering();
