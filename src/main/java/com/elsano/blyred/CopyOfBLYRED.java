@@ -257,7 +257,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             Log.d("scan", "设备连接状态:"+newState);
-            Looper.prepare();
+            if (Looper.myLooper() == null) Looper.prepare();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Toast.makeText(cordova.getActivity(), "设备已连接", 0).show();
                 i_DEVICE_STATUS = STATE_CONNECTED;
@@ -269,7 +269,6 @@ public class CopyOfBLYRED extends CordovaPlugin {
                 i_DEVICE_STATUS = STATE_DISCONNECTED;
             }
 
-            Looper.loop();
         }
 
         @Override
