@@ -24,7 +24,7 @@ public class WheelView extends View {
 
     private WheelViewAdapter viewAdapter;
     private int currentItem = 0;
-    private int visibleItems = 5;
+    private final int visibleItems = 5;
     private int itemHeight = 0;
     /** Pixels the items are moved down from their resting place, less than one item. */
     private int scrollingOffset = 0;
@@ -88,15 +88,6 @@ public class WheelView extends View {
         itemHeight = 0;
         requestLayout();
         invalidate();
-    }
-
-    public WheelViewAdapter getViewAdapter() {
-        return viewAdapter;
-    }
-
-    public void setVisibleItems(int count) {
-        visibleItems = count;
-        requestLayout();
     }
 
     public int getCurrentItem() {
