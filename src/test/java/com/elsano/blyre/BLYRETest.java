@@ -42,7 +42,7 @@ public class BLYRETest {
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
 		assertTrue(App.exec(activity, "BLYRE", "COLLECT", "1").handled);
-		assertArrayEquals(bytes(0xFD, 0xFD, 0xFA, 0x05, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFA, 0x05, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 		long before = System.currentTimeMillis();
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFC, 120, 80, 72, 0x0D, 0x0A);
 		JSONObject status = Ble.status(activity, "BLYRE");
@@ -61,7 +61,7 @@ public class BLYRETest {
 
 		// any other mode sends the second frame and clears the last reading; an error frame gives ERR
 		App.exec(activity, "BLYRE", "COLLECT", "2");
-		assertArrayEquals(bytes(0xFD, 0xFD, 0xFE, 0x06, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFE, 0x06, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFD, 0x0E, 0x0D, 0x0A);
 		status = Ble.status(activity, "BLYRE");
 		assertEquals(1, status.getInt("ERR"));
@@ -98,9 +98,4 @@ public class BLYRETest {
 		assertEquals("您的移动设备不支持蓝牙功能！", App.exec(activity, "BLYRE", "CONNECT", "YRE-BP").message());
 	}
 
-	private static byte[] bytes(int... values) {
-		byte[] bytes = new byte[values.length];
-		for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
-		return bytes;
-	}
 }

@@ -70,9 +70,9 @@ public class BLYREDTest {
 		refused(App.exec(activity, service, "COLLECT", "1", "300")); // nothing heard from the meter yet
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFB, 0x00, 0x50, 0x0D, 0x0A); // cuff pressure: alive
 		App.exec(activity, service, "COLLECT", "1", "300");
-		assertArrayEquals(bytes(0xFD, 0xFD, 0xFA, 0x05, 0x00, 300 & 0xFF, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFA, 0x05, 0x00, 300 & 0xFF, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 		App.exec(activity, service, "COLLECT", "0", "0");
-		assertArrayEquals(bytes(0xFD, 0xFD, 0xFE, 0x06, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFE, 0x06, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 
 		long before = System.currentTimeMillis();
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFC, 0x7B, 0x4A, 0x90, 0x0D, 0x0A);
@@ -96,11 +96,6 @@ public class BLYREDTest {
 		assertFalse(shadowOf(gatt).isConnected());
 	}
 
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
 
 	private static void refused(App.Callback collect) {
 		assertFalse(collect.handled);

@@ -99,10 +99,16 @@ public final class Ble {
 
 	/** The meter sends a notification on the characteristic, as the stack delivers it to the client's callback. */
 	public static void notify(BluetoothGatt gatt, String uuid, int... bytes) {
-		byte[] value = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++) value[i] = (byte) bytes[i];
+		byte[] value = bytes(bytes);
 		BluetoothGattCharacteristic characteristic = characteristic(gatt, uuid);
 		characteristic.setValue(value);
 		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, value);
+	}
+
+	/** A frame written as unsigned byte values. */
+	public static byte[] bytes(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++) bytes[i] = (byte) values[i];
+		return bytes;
 	}
 }
