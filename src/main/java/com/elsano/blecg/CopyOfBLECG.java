@@ -46,6 +46,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 	   public static String SPP_UUID="00001101-0000-1000-8000-00805F9B34FB";
 	   BluetoothSocket btSocket=null;
 	   String strAddress=null;
+	   boolean bReg=false;
 	   Boolean bConnect=false;
 	   Boolean bRead=false;
 	   byte[] bRecv=new byte[1024];
@@ -313,6 +314,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 	     		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 	     		
 	     		this.cordova.getActivity().registerReceiver(connectDevices_ECG,filter);
+	     		bReg=true;
 	     		
 	     		i_DEVICE_STATUS=STATE_CONNECTTING; 
 	     		
@@ -459,8 +461,8 @@ public class CopyOfBLECG extends CordovaPlugin {
 		@Override
 		public void onDestroy(){
 			
-			// Unregisters the receiver that CONNECT registered.
-			this.cordova.getActivity().unregisterReceiver(connectDevices_ECG);
+			// Unregisters the receiver if CONNECT registered it.
+			if(bReg) this.cordova.getActivity().unregisterReceiver(connectDevices_ECG);
 			
 			super.onDestroy();
 			bConnect=false;

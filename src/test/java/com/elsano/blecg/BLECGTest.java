@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,6 +71,13 @@ public class BLECGTest {
 		App.Callback connect = App.exec(activity, "CopyOfBLECG", "CONNECT", "ECG-A");
 		assertFalse(connect.ok());
 		assertEquals("该设备当前无法识别", connect.message());
+	}
+
+	@Test
+	public void closingTheAppAfterARefusedConnectDoesNotThrow() throws Exception {
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(App.exec(app.get(), "CopyOfBLECG", "CONNECT", "ECG-A").ok());
+		app.pause().stop().destroy();
 	}
 
 	/** From the plugin's delayed connect on: the RFCOMM socket, a recording of fed frames, its zip, RMZIP, SHOWCANVAS. */
