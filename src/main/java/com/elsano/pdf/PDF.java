@@ -43,9 +43,10 @@ public class PDF extends CordovaPlugin {
 		 boolean r=false;
 		if (action.equals("OPEN")){
 
-			// Counters are reset on every OPEN, so PROGRESS reflects only the current download.
+			// Counters and open type are reset on every OPEN, so PROGRESS reflects only the current download.
 			sizeTotal = 0;
 			sizeReaded = 0;
+			opentype = "pdf";
 
 			String pathurl=args.getString(0);
 			String docid=args.getString(1);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -79,6 +81,21 @@ public class PDFTest {
 		assertEquals(doc.length, progress.getInt("TOTAL"));
 		assertEquals(doc.length, progress.getInt("READED"));
 		assertEquals("pdf", progress.getString("OPENTYPE"));
+	}
+
+	@Test
+	public void aBrowserFallbackDoesNotOutliveItsOpen() throws Exception {
+		MainActivity activity = App.start();
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "a1.pdf")), browser);
+		shadowOf(activity.getApplication()).checkActivities(true); // no viewer takes the PDF
+		App.exec(activity, "PDF", "OPEN", base, "a1");
+		assertEquals("browser", new JSONObject(App.exec(activity, "PDF", "PROGRESS").message()).getString("OPENTYPE"));
+
+		shadowOf(activity.getApplication()).checkActivities(false);
+		App.exec(activity, "PDF", "OPEN", base, "a1");
+		assertEquals("pdf", new JSONObject(App.exec(activity, "PDF", "PROGRESS").message()).getString("OPENTYPE"));
 	}
 
 	@Test
