@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -63,7 +64,8 @@ public class BLBENE extends CordovaPlugin {
     private static final int ANDROID_50_API = 21;
     BluetoothDevice currDevice;
     BluetoothLeScanner btScanner;
-    Handler mHandler = new Handler();
+    // The main looper's, so the scan timeout and its toast run on the UI thread.
+    Handler mHandler = new Handler(Looper.getMainLooper());
 
     public static class GattAttributes1 {
         public static String SERVICE_UU = "00001808-0000-1000-8000-00805f9b34fb";
@@ -112,7 +114,11 @@ public class BLBENE extends CordovaPlugin {
                 isFinded = !isFinded;
                 Log.d("scan", "指定设备已找到（" + CURR_DV_NAME + "），停止扫描");
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
-                // autoConnect false requests a direct connection to the found device.
+                // autoConnect false requests a direct connection to the found device. The client of
+                // an earlier CONNECT is closed first, so clients do not pile up in the stack.
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
                 boolean bool = mBluetoothGatt.connect();
                 if (!bool) {
@@ -177,7 +183,13 @@ public class BLBENE extends CordovaPlugin {
                 Log.d("scan", "开始扫描.");
                 btScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 btScanner.startScan(mScanCallback);
-                Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                // execute runs off the UI thread, where a toast cannot be made.
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 i_DEVICE_STATUS = STATE_SCANNING;
                 // After 10000 ms with no match, the scan stops and status becomes 103 (timeout).
                 // If a match was found, nothing happens here.
@@ -195,7 +207,12 @@ public class BLBENE extends CordovaPlugin {
             } else {
                 Log.d("scan", "开始扫描.");
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 i_DEVICE_STATUS = STATE_SCANNING;
                 mHandler.postDelayed(new Runnable() {
                     @Override
@@ -353,14 +370,16 @@ public class BLBENE extends CordovaPlugin {
             }
 
             if (typeAndLocationPresent) {
-                // Only flag bit 1 gates the concentration. Without it, value and unit stay at -99,
-                // so the else branch below reports "mmol/l" with -99 × 1000 = -99000.
+                // Only flag bit 1 gates the concentration. Without it the record holds no reading,
+                // and the last one stays.
                 glucoseConcentration =characteristic.getFloatValue(
                         BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
                 glucoseConcentrationUnit = concentrationUnit;
 
                 // Skips the 2-byte SFLOAT plus the 1-byte type/location field that follows it.
                 offset += 3;
+            } else {
+                return;
             }
 
             String sUnit = null;
@@ -413,6 +432,9 @@ public class BLBENE extends CordovaPlugin {
                     isFinded = !isFinded;
                     Log.d("scan", "指定设备已找到（" + CURR_DV_NAME + "），停止扫描");
                     btScanner.stopScan(mScanCallback);
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.close();
+                    }
                     mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
                     boolean bool = mBluetoothGatt.connect();
                     if (!bool) {

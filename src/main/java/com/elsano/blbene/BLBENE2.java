@@ -111,6 +111,24 @@ public class BLBENE2 extends CordovaPlugin {
      */
     boolean isFinded = false;
 
+    /**
+     * Set once CONNECT has registered receiver, which onDestroy then unregisters.
+     */
+    boolean bReg = false;
+
+    /**
+     * Shows a toast on the UI thread. The GATT callbacks come on a binder thread, which has no
+     * Looper to make one on.
+     */
+    void toast(final String text) {
+        cordova.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(cordova.getActivity(), text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback(){
 
         @Override
@@ -118,17 +136,17 @@ public class BLBENE2 extends CordovaPlugin {
             // Only newState drives i_DEVICE_STATUS, and status is not inspected. Service discovery
             // starts here because the notify characteristic can be found only after it completes.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                Toast.makeText(cordova.getActivity(), "设备已连接", Toast.LENGTH_SHORT).show();
+                toast("设备已连接");
                 i_DEVICE_STATUS = STATE_CONNECTED;
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Toast.makeText(cordova.getActivity(), "连接已断开", Toast.LENGTH_SHORT).show();
+                toast("连接已断开");
                 i_DEVICE_STATUS = STATE_DISCONNECTED;
             }else if (newState == BluetoothProfile.STATE_CONNECTING) {
-                Toast.makeText(cordova.getActivity(), "建立连接中...", Toast.LENGTH_SHORT).show();
+                toast("建立连接中...");
                 i_DEVICE_STATUS = STATE_CONNECTTING;
             }else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
-                Toast.makeText(cordova.getActivity(), "断开连接中...", Toast.LENGTH_SHORT).show();
+                toast("断开连接中...");
                 i_DEVICE_STATUS = STATE_DISCONNECTING;
             }
         }
@@ -151,7 +169,7 @@ public class BLBENE2 extends CordovaPlugin {
                                           BluetoothGattCharacteristic characteristic, int status) {
         }
 
-        // Each notification overwrites the previous reading in result.
+        // Each reading overwrites the previous one in result.
         public void onCharacteristicChanged(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic) {
             //收到数据回调
@@ -213,7 +231,10 @@ public class BLBENE2 extends CordovaPlugin {
                         // from counting as a timeout.
                         mBluetoothAdapter.cancelDiscovery();
                     }
-                    // Specify that autoconnect should not be used.
+                    // Specify that autoconnect should not be used. The client of an earlier CONNECT
+                    // is closed first, so clients do not pile up in the stack.
+                    if (mBluetoothGatt != null)
+                        mBluetoothGatt.close();
                     mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
                     //开启连接!
                     boolean connected = mBluetoothGatt.connect();
@@ -303,13 +324,17 @@ public class BLBENE2 extends CordovaPlugin {
                 // Register the BroadcastReceiver
                 //注册 Receiver 来获取蓝牙设备相关的结果
                 IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND); // 用 BroadcastReceiver 来取得搜索结果
-                // One receiver serves all three actions, and every CONNECT registers it again.
+                // One receiver serves all three actions. Every CONNECT registers it again, so an
+                // earlier CONNECT's registration is dropped first.
+                if (bReg)
+                    cordova.getActivity().unregisterReceiver(receiver);
                 cordova.getActivity().registerReceiver(receiver, filter);
                 // Register for discovery start / finish broadcasts
                 IntentFilter stateFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
                 cordova.getActivity().registerReceiver(receiver, stateFilter);
                 IntentFilter stateFilter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
                 cordova.getActivity().registerReceiver(receiver, stateFilter1);
+                bReg = true;
                 return true;
             }else{
                 // This only asks the user to turn Bluetooth on. The error below is still sent, so
@@ -431,14 +456,15 @@ public class BLBENE2 extends CordovaPlugin {
                 mOffset +=2;
             }
 
-            // Without flag 0x02, dataval and unit stay -99, so the else branch below stores -99000
-            // with "mmol/l".
+            // Without flag 0x02 the record holds no reading, and the last one stays.
             if(typeAndLocationPresent){
                 //浓度
                 dataval = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, mOffset);
                 unit = concentrationUnit;
                 // SFLOAT takes 2 bytes, so this steps over it and one following byte.
                 mOffset += 3; // For sample location
+            }else{
+                return;
             }
 
             String sUnit;
@@ -467,6 +493,13 @@ public class BLBENE2 extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults)
             throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (bReg)
+            cordova.getActivity().unregisterReceiver(receiver);
     }
 
 }

@@ -3,6 +3,7 @@ package com.elsano.blbene;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import com.elsano.patient.App;
 import com.elsano.patient.Ble;
@@ -101,5 +105,52 @@ public class BLBENETest {
 
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
 		assertEquals("您的移动设备不支持蓝牙功能！", App.exec(activity, "BLBENE", "CONNECT", "BN-1").message());
+	}
+
+	/** A later CONNECT closes the earlier client; BLBENE2's receiver is registered once, so the meter is connected once. */
+	@Test
+	public void connectAgainClosesTheEarlierClient() throws Exception {
+		MainActivity activity = App.start();
+		BluetoothDevice meter = Ble.meter("00:11:22:33:44:55", "Glucose BN-1", GLUCOSE, MEASUREMENT, RACP);
+		for (String service : new String[] {"BLBENE", "BLBENE2"}) {
+			for (int i = 0; i < 2; i++) {
+				App.exec(activity, service, "CONNECT", "BN-1");
+				if (service.equals("BLBENE")) Ble.advertise(meter); else Ble.found(activity, meter);
+				App.exec(activity, service, "DISCONNECT", "00:11:22:33:44:55");
+			}
+		}
+		List<BluetoothGatt> gatts = shadowOf(meter).getBluetoothGatts();
+		assertEquals(4, gatts.size());
+		assertTrue(shadowOf(gatts.get(0)).isClosed());
+		assertTrue(shadowOf(gatts.get(2)).isClosed());
+		assertFalse(shadowOf(gatts.get(3)).isClosed());
+	}
+
+	/** Connection changes come on a binder thread, CONNECT on the bridge's: their toasts are shown on the UI thread. */
+	@Test
+	public void toastsFromOtherThreads() throws Exception {
+		MainActivity activity = App.start();
+		BluetoothDevice meter = Ble.meter("00:11:22:33:44:55", "Glucose BN-1", GLUCOSE, MEASUREMENT, RACP);
+		App.exec(activity, "BLBENE2", "CONNECT", "BN-1");
+		Ble.found(activity, meter);
+		BluetoothGatt gatt = Ble.gatt(meter);
+		App.plugin(activity, "BLBENE");
+		int toasts = ShadowToast.shownToastCount();
+		Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
+				App.exec(activity, "BLBENE", "CONNECT", "BN-1");
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		thread.start();
+		thread.join();
+		assertNull(thrown[0]);
+		assertEquals(102, Ble.status(activity, "BLBENE2").getInt("STATUS"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals("扫描中...", ShadowToast.getTextOfLatestToast());
 	}
 }
