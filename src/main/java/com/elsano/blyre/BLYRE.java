@@ -140,6 +140,8 @@ public class BLYRE extends CordovaPlugin {
 				callbackContext.error("已开启蓝牙功能，请重新连接！");
 				return false;
 			}else {
+                // A timeout left by an earlier CONNECT must not end this scan.
+                mHandler.removeCallbacksAndMessages(null);
                 if(Build.VERSION.SDK_INT >= ANDROID_50_API){
                     // BLE scans return results only with location permission on newer Android. The
                     // request is asynchronous and the scan below starts at once either way.
@@ -191,7 +193,7 @@ public class BLYRE extends CordovaPlugin {
 		} else if (action.equals("DISCONNECT")) {
 			if (mBluetoothGatt != null) {
 				// Disconnects but keeps the GATT object, so GETSTATUS can still query it. close()
-				// happens only in onDestroy().
+				// happens when a later CONNECT replaces it, or in onDestroy().
 				mBluetoothGatt.disconnect();
 			}
 			callbackContext.success("success");
@@ -234,9 +236,13 @@ public class BLYRE extends CordovaPlugin {
 			// parseInt throws on non-numeric input. 1 selects the first command frame and any
 			// other number the second.
 			int mode=Integer.parseInt(device_mode);
-			// Readings come back through notifications and GETSTATUS, not through this
-			// callbackContext.
-			Request2YRE(mode);
+			// The reply says whether the command was written. Readings come back through
+			// notifications and GETSTATUS, not through this callbackContext.
+			if (Request2YRE(mode)) {
+				callbackContext.success("success");
+			} else {
+				callbackContext.error(-1);
+			}
 			bSts = true;
 		}
 		
@@ -413,9 +419,13 @@ public class BLYRE extends CordovaPlugin {
 		byte typeONE[]= new byte[]{(byte) 0xFD,(byte) 0xFD,(byte)0xFA,0x05,0x0D,0x0A};
 		byte typeTWO[]= new byte[]{(byte) 0xFD,(byte) 0xFD,(byte)0xFE,0x06,0x0D,0x0A};
 		// Covers a COLLECT issued before onServicesDiscovered has cached the write characteristic.
-		if (gattCharacteristicWrite==null) {
+		// With no connection, or none found yet, nothing is sent.
+		if (gattCharacteristicWrite==null && mBluetoothGatt!=null) {
 			List<BluetoothGattService> serviceList = mBluetoothGatt.getServices();
 			displayGattServices(serviceList);
+		}
+		if (gattCharacteristicWrite==null) {
+			return bSts;
 		}
 		boolean status;
 		if (type==1) {
@@ -742,9 +752,9 @@ public class BLYRE extends CordovaPlugin {
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeFloat(head1);
-			dest.writeFloat(head2);
-			dest.writeFloat(type);
+			dest.writeInt(head1);
+			dest.writeInt(head2);
+			dest.writeInt(type);
 		}
 
 		public Creator<Head> CREATOR = new Creator<Head>() {
@@ -781,6 +791,7 @@ public class BLYRE extends CordovaPlugin {
 			    			 Log.d("scan","指定设备已找到（"+CURR_DV_NAME+"），停止扫描");
 			    			 mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			    			 //进行连接
+			    			 if (mBluetoothGatt!=null) mBluetoothGatt.close();
 			    			 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
 			    			 boolean bool2 = mBluetoothGatt.connect();
 			        		if (!bool2) {
@@ -823,6 +834,7 @@ public class BLYRE extends CordovaPlugin {
 	            		 // The scan is stopped before connecting to this device.
 	            		 btScanner.stopScan(mScanCallback);
 	            		 //进行连接
+	            		 if (mBluetoothGatt!=null) mBluetoothGatt.close();
 	            		 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
 	            		 boolean bool2 = mBluetoothGatt.connect();
 	            		if (!bool2) {

@@ -107,7 +107,8 @@ public class BLYRED extends CordovaPlugin {
 				callbackContext.error("已开启蓝牙功能，请重新连接！");
 				return false;
 			} else {
-
+				// A timeout left by an earlier CONNECT must not end this scan.
+				mHandler.removeCallbacksAndMessages(null);
 				if (Build.VERSION.SDK_INT >= ANDROID_50_API) {
 					int permissionCheck = ContextCompat.checkSelfPermission(this.cordova.getActivity(),
 							Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -205,8 +206,8 @@ public class BLYRED extends CordovaPlugin {
 		}
 
 		if (action.equals("COLLECT")) {
-			// A command is refused unless the device has sent a notification recently. On success
-			// no callback is sent; the reading arrives later through parse.
+			// A command is refused unless the device has sent a notification recently. The reply says
+			// whether the command was written; the reading arrives later through parse.
 			if(!checkAvaliable()){
 				callbackContext.error(-1);
 				return false;
@@ -223,7 +224,11 @@ public class BLYRED extends CordovaPlugin {
 				int mode = Integer.parseInt(device_mode);
 				String tm_interval = args.getString(1);
 				int interval = Integer.parseInt(tm_interval);
-				Request2YRE(mode,interval);
+				if (Request2YRE(mode,interval)) {
+					callbackContext.success("success");
+				} else {
+					callbackContext.error(-1);
+				}
 				return true;
 			}
 
@@ -332,6 +337,7 @@ public class BLYRED extends CordovaPlugin {
 				isFinded = true;
 				Log.d("scan", "指定设备已找到（"+ CURR_DV_NAME +"），停止扫描");
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
+				if (mBluetoothGatt != null) mBluetoothGatt.close();
 
 				// With autoConnect false, the system makes a direct connection attempt.
 				mBluetoothGatt = bluetoothDevice.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
@@ -477,9 +483,9 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			dest.writeFloat(head1);
-			dest.writeFloat(head2);
-			dest.writeFloat(type);
+			dest.writeInt(head1);
+			dest.writeInt(head2);
+			dest.writeInt(type);
 		}
 
 		public Parcelable.Creator<BLYRED.Head> CREATOR = new Parcelable.Creator<BLYRED.Head>() {
@@ -788,6 +794,7 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 					isFinded = true;
 					Log.d("scan", "指定设备已找到（"+ CURR_DV_NAME +"），停止扫描");
 					btScanner.stopScan(mScanCallback);
+					if (mBluetoothGatt != null) mBluetoothGatt.close();
 					mBluetoothGatt = bluetoothDevice.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
 					boolean cn_state = mBluetoothGatt.connect();
 					if (!cn_state) {

@@ -70,7 +70,11 @@ public class BLYRED2 extends CordovaPlugin{
 			final BluetoothManager bluetoothManager =
 					(BluetoothManager) cordova.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 			mBluetoothAdapter = bluetoothManager.getAdapter();
-			if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+			if (mBluetoothAdapter == null) {
+				callbackContext.error("您的移动设备不支持蓝牙功能！");
+				return false;
+			}
+			if (!mBluetoothAdapter.isEnabled()) {
 			    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			    int REQUEST_ENABLE_BT = 1;
 				// The enable request is started without waiting for the user's answer, and the
@@ -83,6 +87,7 @@ public class BLYRED2 extends CordovaPlugin{
 			 // With autoConnect false, Android makes a direct connection attempt rather than
 			 // waiting in the background for the device.
 			 boolean autoConnect = false;
+			 if (mBluetoothGatt != null) mBluetoothGatt.close();
 			 mBluetoothGatt = device.connectGatt(cordova.getActivity(), autoConnect, mGattCallback);
 			  
 			 boolean result=mBluetoothGatt.connect(); 
@@ -146,9 +151,12 @@ public class BLYRED2 extends CordovaPlugin{
 			String tm_interval = args.getString(1);
 			int tm_interval_val = Integer.parseInt(tm_interval);
 			
-			Request2YRE(intval, tm_interval_val);
-			
-			
+			// The reply says whether the command was written; the reading comes later through GETSTATUS.
+			if(Request2YRE(intval, tm_interval_val)){
+				callbackContext.success("success");
+			}else{
+				callbackContext.error(-1);
+			}
 			return true;
 		}
 		
@@ -607,9 +615,9 @@ public class BLYRED2 extends CordovaPlugin{
 			}
 			@Override
 			public void writeToParcel(Parcel dest, int flags) {
-				dest.writeFloat(head1);
-				dest.writeFloat(head2);
-				dest.writeFloat(type);
+				dest.writeInt(head1);
+				dest.writeInt(head2);
+				dest.writeInt(type);
 			}
 			public  Parcelable.Creator<Head> CREATOR = new Parcelable.Creator<Head>() {
 	            @Override

@@ -121,6 +121,8 @@ public class BLYRED_OK extends CordovaPlugin {
                 callbackContext.error("已开启蓝牙功能，请重新连接！");
                 return false;
             }
+            // A timeout left by an earlier CONNECT must not end this scan.
+            mHandler.removeCallbacksAndMessages(null);
             //不同安卓版本扫描请求
             if (android.os.Build.VERSION.SDK_INT >= ANDROID_50_API) {//android 5.0以上版本
 
@@ -212,9 +214,13 @@ public class BLYRED_OK extends CordovaPlugin {
             int int_mode = Integer.parseInt(device_mode);
             String int_time = args.getString(1);
             int int_interval = Integer.parseInt(int_time);
-            this.Request2YRE(int_mode,int_interval);
-            // No success or error is sent for COLLECT. The outcome shows up later in result,
+            // The reply says whether the command was written. The reading shows up later in result,
             // through GETSTATUS.
+            if (this.Request2YRE(int_mode,int_interval)) {
+                callbackContext.success("success");
+            } else {
+                callbackContext.error(-1);
+            }
             return true;
         }
         return action_sta;
@@ -245,11 +251,15 @@ public class BLYRED_OK extends CordovaPlugin {
                 btScanner.stopScan(mScanCallback);
 
                 // 连接该设备
+                if (mBluetoothGatt != null) mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
 
                 boolean bool2 =  mBluetoothGatt.connect();
-                if (bool2 == false)
+                // CONNECT has already answered, so GETSTATUS is where the failure shows.
+                if (bool2 == false) {
                     callback.error("该设备当前无法连接");
+                    i_DEVICE_STATUS = STATE_CONNECTFAIL;
+                }
                 currDevice = device;
             }
         }
@@ -275,11 +285,18 @@ public class BLYRED_OK extends CordovaPlugin {
 
                     // The legacy path matches when the name contains CURR_DV_NAME. A longer name
                     // that includes it also matches.
-                    if (dv_name != null && dv_name.contains(CURR_DV_NAME)) {
+                    if (dv_name != null && dv_name.contains(CURR_DV_NAME) && isFinded == false) {
                         //当前搜索到的设备为指定设备
                         isFinded = true;
                         Log.d("scan", "指定设备已找到（" + CURR_DV_NAME + "），停止扫描");
                         mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                        if (mBluetoothGatt != null) mBluetoothGatt.close();
+                        mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
+                        if (mBluetoothGatt.connect() == false) {
+                            callback.error("该设备当前无法连接");
+                            i_DEVICE_STATUS = STATE_CONNECTFAIL;
+                        }
+                        currDevice = device;
                     }
                 }
             };
@@ -563,8 +580,8 @@ public class BLYRED_OK extends CordovaPlugin {
             bFlag = mBluetoothGatt.writeCharacteristic(gattCharacteristicWrite);
         }
 
-        // False if either setValue or writeCharacteristic fails. The COLLECT action does not pass
-        // this value back to the caller.
+        // False if either setValue or writeCharacteristic fails. COLLECT answers the caller with
+        // this value.
         return bFlag;
     }
 

@@ -108,15 +108,10 @@ public class CopyOfBLYRED extends CordovaPlugin {
                 return false;
             }
 
-            String dv_addr = "18:7A:93:02:BF:59";
-
-            BluetoothDevice device = mBluetoothAdapter.getRemoteDevice( dv_addr);
-            mBluetoothGatt = device.connectGatt(this.cordova.getActivity(), false, mGattCallback);
-            boolean con_res = mBluetoothGatt.connect();
-            if (!con_res) {
-                callbackContext.error("该设备当前无法连接");
-                return false;
-            }
+            // mScanCallback connects to the first device named CURR_DV_NAME and keeps it as currDevice.
+            btScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            btScanner.startScan(mScanCallback);
+            i_DEVICE_STATUS = STATE_SCANNING;
             return true;
 
         } else if (action.equals("DISCONNECT")) {
@@ -150,7 +145,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
                 }
             }
             // result is one shared object, so this reply also carries whatever SBP, DBP, PUL, TIME
-            // or ERR parse has stored. COLLECT itself sends no callback.
+            // or ERR parse has stored.
             result.put("STATUS", i_DEVICE_STATUS);
             callbackContext.success(result);
             return true;
@@ -178,7 +173,12 @@ public class CopyOfBLYRED extends CordovaPlugin {
             String tm_interval = args.getString(1);
             int i_tm = Integer.parseInt(tm_interval);
 
-            Request2YRE(i_devmode, i_tm);
+            // The reply says whether the command was written; the reading comes later through GETSTATUS.
+            if (Request2YRE(i_devmode, i_tm)) {
+                callbackContext.success("success");
+            } else {
+                callbackContext.error(-1);
+            }
             return true;
         }
         return false;
@@ -300,11 +300,12 @@ public class CopyOfBLYRED extends CordovaPlugin {
 
             // isFinded blocks a second connectGatt when more results for the device arrive before
             // stopScan takes effect. The whole name is compared, ignoring case.
-            if (dv_name.equalsIgnoreCase(CURR_DV_NAME)&&isFinded==false) {
+            if (dv_name != null && dv_name.equalsIgnoreCase(CURR_DV_NAME)&&isFinded==false) {
                 //查找到设备，停止扫描
                 isFinded = true;
                 Log.d( "scan", "指定设备已找到（" + CURR_DV_NAME + "），停止扫描");
                 btScanner.stopScan(mScanCallback);
+                if (mBluetoothGatt != null) mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
                 boolean con_res = mBluetoothGatt.connect();
                 if (!con_res) {

@@ -34,6 +34,7 @@ public class BLYRETest {
 	public void blyreMeasuresBloodPressure() throws Exception {
 		MainActivity activity = App.start();
 		BluetoothDevice meter = Ble.meter("00:11:22:33:44:66", "YRE-BP", FFF0, FFF1, FFF2);
+		assertEquals("-1", App.exec(activity, "BLYRE", "COLLECT", "1").message()); // nothing connected yet
 		Ble.advertise(meter);
 		// the whole name, in any case
 		assertTrue(App.exec(activity, "BLYRE", "CONNECT", "yre-bp|x").handled);
@@ -41,7 +42,7 @@ public class BLYRETest {
 		assertTrue(shadowOf(gatt).isConnected());
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
-		assertTrue(App.exec(activity, "BLYRE", "COLLECT", "1").handled);
+		assertEquals("success", App.exec(activity, "BLYRE", "COLLECT", "1").message());
 		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFA, 0x05, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 		long before = System.currentTimeMillis();
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFC, 120, 80, 72, 0x0D, 0x0A);
@@ -69,6 +70,8 @@ public class BLYRETest {
 
 		assertEquals("success", App.exec(activity, "BLYRE", "DISCONNECT").message());
 		assertFalse(shadowOf(gatt).isConnected());
+		App.exec(activity, "BLYRE", "CONNECT", "YRE-BP");
+		assertTrue(shadowOf(gatt).isClosed()); // the new connection replaces the old one, which is released
 	}
 
 	@Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.os.Build;
 
 import com.elsano.patient.App;
 import com.elsano.patient.Ble;
@@ -21,12 +23,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The blood-pressure meter (service fff0: commands to fff2, readings notified on fff1), one test per variant. */
 @RunWith(RobolectricTestRunner.class)
 public class BLYREDTest {
-	/** CopyOfBLYRED's CONNECT always goes to this address; the others find the meter here by name or address. */
-	static final String ADDRESS = "18:7A:93:02:BF:59";
+	/** The meter's address: BLYRED2 connects to it, the others find the meter by its name. */
+	static final String ADDRESS = "00:11:22:33:44:AB";
 	static final String FFF0 = "0000fff0-0000-1000-8000-00805f9b34fb";
 	static final String FFF1 = "0000fff1-0000-1000-8000-00805f9b34fb";
 	static final String FFF2 = "0000fff2-0000-1000-8000-00805f9b34fb";
@@ -46,15 +49,31 @@ public class BLYREDTest {
 		meter("BLYRED_OK", "YRED", "success");
 	}
 
-	/** Its CONNECT checks the name as BLYRED does, then connects to the address written in its code. */
 	@Test
-	public void copyOfBlyredConnectsToItsOwnAddress() throws Exception {
-		meter("CopyOfBLYRED", "any name", null);
+	public void copyOfBlyredScansForTheName() throws Exception {
+		meter("CopyOfBLYRED", "yred|other", null);
+	}
+
+	/** Below Android 5.0 BLYRED_OK scans with the adapter's LE scan, and connects the meter it finds there too. */
+	@Test
+	public void blyredOkConnectsBelowAndroid5() throws Exception {
+		MainActivity activity = App.start();
+		BluetoothDevice meter = Ble.meter(ADDRESS, "YRED", FFF0, FFF1, FFF2);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+		try {
+			App.exec(activity, "BLYRED_OK", "CONNECT", "YRED");
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(meter, -60, new byte[0]);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertTrue(shadowOf(Ble.gatt(meter)).isConnected());
+		assertEquals(101, Ble.status(activity, "BLYRED_OK").getInt("STATUS"));
 	}
 
 	/**
 	 * CONNECT (its reply: "success", or none from BLYRED and CopyOfBLYRED), then the meter's notifications,
-	 * COLLECT's frames on fff2, the readings in GETSTATUS, DISCONNECT.
+	 * COLLECT's frames on fff2, the readings in GETSTATUS, DISCONNECT, and a CONNECT again.
 	 */
 	private static void meter(String service, String connectArg, String connected) throws Exception {
 		MainActivity activity = App.start();
@@ -69,7 +88,7 @@ public class BLYREDTest {
 
 		refused(App.exec(activity, service, "COLLECT", "1", "300")); // nothing heard from the meter yet
 		Ble.notify(gatt, FFF1, 0xFD, 0xFD, 0xFB, 0x00, 0x50, 0x0D, 0x0A); // cuff pressure: alive
-		App.exec(activity, service, "COLLECT", "1", "300");
+		assertEquals("success", App.exec(activity, service, "COLLECT", "1", "300").message());
 		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFA, 0x05, 0x00, 300 & 0xFF, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
 		App.exec(activity, service, "COLLECT", "0", "0");
 		assertArrayEquals(Ble.bytes(0xFD, 0xFD, 0xFE, 0x06, 0x0D, 0x0A), shadowOf(gatt).getLatestWrittenBytes());
@@ -94,6 +113,9 @@ public class BLYREDTest {
 
 		assertEquals("success", App.exec(activity, service, "DISCONNECT", ADDRESS).message());
 		assertFalse(shadowOf(gatt).isConnected());
+		App.exec(activity, service, "CONNECT", connectArg);
+		Ble.advertise(meter);
+		assertTrue(shadowOf(gatt).isClosed()); // the new connection replaces the old one, which is released
 	}
 
 
