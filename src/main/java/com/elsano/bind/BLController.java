@@ -38,6 +38,9 @@ public class BLController extends CordovaPlugin {
 	// 蓝牙连接到GATT设备
 	private BluetoothGatt mBluetoothGatt;
 
+	// The discovery and pairing receiver; onDestroy unregisters it.
+	private BroadcastReceiver mReceiver;
+
 	/**
 	 * Returns true only for a known action that ran. Unknown actions, and a failed discover or
 	 * pair, return false even after the callback has been given an error.
@@ -72,7 +75,10 @@ public class BLController extends CordovaPlugin {
 			callbackContext.success(DISCOVER_STATUS);
 			bPair = true;
 		} else if (action.equals(Actions.ACTION_FETCH_UNPAIRED)) {
-			callbackContext.success(unpaired);
+			// The receiver fills the list on the main thread while this runs on the bridge thread.
+			synchronized (this) {
+				callbackContext.success(unpaired);
+			}
 			bPair = true;
 		} else if (action.equals(Actions.ACTION_DISCOVER_START)) {
 			bPair = discover(Constant.DISCOVER_START, bluetoothAdapter);
@@ -104,11 +110,11 @@ public class BLController extends CordovaPlugin {
 	}
 
 	private boolean execPair(String addr, BluetoothAdapter adapter) {
-		boolean bPair = true;
-		if (BluetoothAdapter.checkBluetoothAddress(addr)) {
+		boolean bPair = BluetoothAdapter.checkBluetoothAddress(addr);
+		if (bPair) {
 			BluetoothDevice device = adapter.getRemoteDevice(addr);
 			// 10 is BluetoothDevice.BOND_NONE. Only unbonded devices get createBond, and a device
-			// already bonding or bonded, or an invalid address, still returns true.
+			// already bonding or bonded still returns true; an invalid address returns false.
 			if (device.getBondState() == 10) {
 				try {
 					// createBond 通过反射调用
@@ -131,7 +137,7 @@ public class BLController extends CordovaPlugin {
 	public void pluginInitialize() {
 		super.pluginInitialize();
 		// Broadcast events for discovery and pairing
-		final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				// Get the BluetoothDevice object from the Intent
@@ -157,7 +163,9 @@ public class BLController extends CordovaPlugin {
 							obj.put("DEVICEBOND", 0);
 						} catch (JSONException e) {
 						}
-						unpaired.put(obj);
+						synchronized (BLController.this) {
+							unpaired.put(obj);
+						}
 					}
 					// This runs for bonded devices too, so they also count as already seen until
 					// the next discovery start.
@@ -170,7 +178,9 @@ public class BLController extends CordovaPlugin {
 					DISCOVER_STATUS = 0;
 					// Each discovery start begins a fresh result set, so a new scan drops devices
 					// found by the previous one.
-					unpaired = new JSONArray();
+					synchronized (BLController.this) {
+						unpaired = new JSONArray();
+					}
 					uniqueDevice.clear();
 				}
 				// ACTION finish
@@ -221,6 +231,12 @@ public class BLController extends CordovaPlugin {
 				BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		cordova.getActivity().registerReceiver(mReceiver,
 				filterACTION_BOND_CHANGED);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		cordova.getActivity().unregisterReceiver(mReceiver);
 	}
 
 	/**

@@ -122,6 +122,8 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			this.CURR_DV_NAME=null;
 
 			this.callback = callbackContext;
+			// A scan timeout still pending from an earlier CONNECT would end this call's scan.
+			mHandler.removeCallbacksAndMessages(null);
 			String cur_deviceNames=data.getString(0);
 
 			// split takes a regular expression, so the bar is escaped. Only the first name is
@@ -429,6 +431,8 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 						Log.d("scan", "指定设备已找到（"+CURR_DV_NAME+"），停止扫描");
 						mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
+						if(mBluetoothGatt!=null)
+							mBluetoothGatt.close();
 						mBluetoothGatt = device.connectGatt(BLHB.this.cordova.getActivity(), false, mGattCallback);
 						boolean bconnected=mBluetoothGatt.connect();
 						
@@ -464,6 +468,8 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 					Log.d("scan", "指定设备已找到（"+CURR_DV_NAME+"），停止扫描");
 					 btScanner.stopScan(mScanCallback);
 
+					if(mBluetoothGatt!=null)
+						mBluetoothGatt.close();
 					mBluetoothGatt = device.connectGatt(BLHB.this.cordova.getActivity(), false, mGattCallback);
 					boolean bconnected=mBluetoothGatt.connect();
 
@@ -494,7 +500,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 					if (gattCharacteristic.getUuid().toString().equals(uuid)) { //判断我们要的通道开始
 					final BluetoothGattCharacteristic characteristic = gattCharacteristic;
 					final int charaProp = characteristic.getProperties();
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) { // Read
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) { // Read
 																							// 读
 						// If there is an active notification on a
 						// characteristic, clear
@@ -508,7 +514,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 						}
 						readCharacteristic(characteristic);
 					}
-					if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						mNotifyCharacteristic = characteristic;
 						setCharacteristicNotification(characteristic, true);
 					}

@@ -340,14 +340,14 @@ public class EcgCollectView extends View
 				if (m_iErasePosition == mWidth * 5 / 4)	m_iErasePosition = 0;
 				else if (m_iErasePosition > mWidth * 5 / 4)	m_iErasePosition -= mWidth * 5 / 4;
 
-				if (m_iDrawPosition % (mWidth * 5 / 4 / x_iSpeed) == 0)	{
+				if (m_iDrawPosition % (mWidth * 5 / 4 / x_iSpeed) == 1)	{
 					// 12导联
 					for (m = 0; m < 1; m++) {
 						// 导联数
-						m_iPosi[m][0] = m_data[m][mWidth * 5 / 4];
-						m_iPosi[m][1] = m_data[m][mWidth * 5 / 4 + 40];
-						m_iPosi[m][2] = m_data[m][mWidth * 5 / 4 + 80];
-						m_iPosi[m][3] = m_data[m][mWidth * 5 / 4 + 120];
+						m_iPosi[m][0] = m_data[m][mWidth * 5 / 4 - 55];
+						m_iPosi[m][1] = m_data[m][mWidth * 5 / 4 - 95];
+						m_iPosi[m][2] = m_data[m][mWidth * 5 / 4 - 135];
+						m_iPosi[m][3] = m_data[m][mWidth * 5 / 4 - 175];
 						if (Math.abs(m_iPosi[m][0] - m_iPosi[m][1]) > 133) {
 							m_iDelta[m] = (m_iPosi[m][2] + m_iPosi[m][3]) / 2;
 						} else

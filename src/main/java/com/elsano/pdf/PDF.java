@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public class PDF extends CordovaPlugin {
 
     public CordovaWebView webView;
-	int sizeTotal = 0;
-	int sizeReaded = 0;
-	String opentype="pdf";
+	volatile int sizeTotal = 0;
+	volatile int sizeReaded = 0;
+	volatile String opentype="pdf";
 	
     /**
      * Executes the request and returns PluginResult.
@@ -35,11 +35,12 @@ public class PDF extends CordovaPlugin {
      * @param action                The action to execute.
      * @param args                  JSONArry of arguments for the plugin.
      * @param callbackContext       The callback id used when calling back into JavaScript.
-     * @return                      True if the document was downloaded and opened, false otherwise.
+     * @return                      True for OPEN, whose download runs on Cordova's thread pool and answers
+     *                              callbackContext when done; false otherwise.
      * @throws JSONException 
      */
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException{
+    public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException{
 		 boolean r=false;
 		if (action.equals("OPEN")){
 
@@ -52,33 +53,39 @@ public class PDF extends CordovaPlugin {
 			String docid=args.getString(1);
 			// The document id is appended directly, so pathurl must already end with a path
 			// separator.
-			String url = pathurl+docid+".pdf";
+			final String url = pathurl+docid+".pdf";
 
-			File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-			File f = new File(downloadDir, docid+".pdf");
+			final File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			final File f = new File(downloadDir, docid+".pdf");
 
-			// The canonical-path check runs before download, so a docid that resolves outside
-			// Downloads is rejected without fetching anything.
-			boolean b = isInsideFolder(downloadDir, f) && download(url,f);
-			if(b) {
+			// The download runs off the bridge thread, so PROGRESS is answered while it runs.
+			cordova.getThreadPool().execute(new Runnable() {
+				@Override
+				public void run() {
+					// The canonical-path check runs before download, so a docid that resolves outside
+					// Downloads is rejected without fetching anything.
+					boolean b = isInsideFolder(downloadDir, f) && download(url,f);
+					if(b) {
 
-				Intent viewIntent = getPdfFileIntent(f);
-				try {
-					cordova.startActivityForResult((CordovaPlugin) this, viewIntent,
-							1);
-				} catch (Exception e) {
-					// When no installed viewer accepts the file, the remote URL is opened in a
-					// browser, and PROGRESS then reports OPENTYPE browser.
-					Intent urlint = getURLIntent(url);
-					cordova.startActivityForResult((CordovaPlugin) this, urlint, 1);
-					opentype = "browser";
+						Intent viewIntent = getPdfFileIntent(f);
+						try {
+							cordova.startActivityForResult((CordovaPlugin) PDF.this, viewIntent,
+									1);
+						} catch (Exception e) {
+							// When no installed viewer accepts the file, the remote URL is opened in a
+							// browser, and PROGRESS then reports OPENTYPE browser.
+							Intent urlint = getURLIntent(url);
+							cordova.startActivityForResult((CordovaPlugin) PDF.this, urlint, 1);
+							opentype = "browser";
+						}
+
+						callbackContext.success();
+					}else{
+						callbackContext.error("download error!");
+					}
 				}
-				r = true;
-
-				callbackContext.success();
-			}else{
-				callbackContext.error("download error!");
-			}
+			});
+			r = true;
 
 		}
 		else if (action.equals("PROGRESS")){
@@ -116,7 +123,8 @@ public class PDF extends CordovaPlugin {
 		   if(filename.exists()) {
 	        	filename.delete();
 	       }
-		   
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url1 = new URL(url);
 
@@ -125,11 +133,11 @@ public class PDF extends CordovaPlugin {
 			int fileLength = conection.getContentLength();
 			sizeTotal = fileLength;
 			// download the file
-			InputStream input = conection.getInputStream();
+			input = conection.getInputStream();
 			byte data[] = new byte[1024];
 			long total = 0;
 			int count;
-			OutputStream output = new FileOutputStream(filename);
+			output = new FileOutputStream(filename);
 			while ((count = input.read(data)) != -1) {
 				output.write(data, 0, count);
 				total += count;
@@ -141,6 +149,13 @@ public class PDF extends CordovaPlugin {
 			r=true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed download closes both streams and leaves no partial file behind.
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e1) {
+			}
+			filename.delete();
 		}
 		return r;
 	}

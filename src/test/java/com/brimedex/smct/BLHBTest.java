@@ -12,12 +12,18 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.brimedex.smct.ble.EncryptDecode;
+import com.elsano.brimedex.EcgCollectView;
 import com.elsano.patient.App;
 import com.elsano.patient.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -101,6 +107,44 @@ public class BLHBTest {
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void connectingAgainClosesTheOldClientAndOnlyEnablesNotifications() throws Exception {
+		exec("DISCONNECT");
+		exec("CONNECT", "HB-01|x");
+		assertTrue(shadowOf(gatt).isClosed());
+		BluetoothGatt again = shadowOf(gatt.getDevice()).getBluetoothGatts().get(1);
+		// The stack takes one request at a time: a write right behind another is refused.
+		List<byte[]> writes = new ArrayList<>();
+		BluetoothGattCallback plugin = shadowOf(again).getGattCallback();
+		shadowOf(again).setGattCallback(new BluetoothGattCallback() {
+			@Override
+			public void onServicesDiscovered(BluetoothGatt g, int status) {
+				plugin.onServicesDiscovered(g, status);
+			}
+
+			@Override
+			public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+				writes.add(d.getValue());
+			}
+		});
+		shadowOf(again).addDiscoverableService(ffe2.getService());
+		shadowOf(again).allowCharacteristicNotification(ffe2);
+		plugin.onConnectionStateChange(again, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		assertEquals(1, writes.size());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, writes.get(0));
+	}
+
+	@Test
+	public void eachSweepOfTheTraceStartsOnTheLastSweepsBaseline() throws Exception {
+		EcgCollectView view = new EcgCollectView(activity);
+		int sweep = view.mWidth * 5 / 4;
+		for (int i = 0; i <= sweep + 50; i++) view.start(i, 200);
+		view.draw(new Canvas(Bitmap.createBitmap(view.mWidth, view.mHeight, Bitmap.Config.ARGB_8888)));
+		Field delta = EcgCollectView.class.getDeclaredField("m_iDelta");
+		delta.setAccessible(true);
+		assertEquals(200, ((int[]) delta.get(view))[0]);
 	}
 
 	App.Callback exec(String action, String... args) throws Exception {

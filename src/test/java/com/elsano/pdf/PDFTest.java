@@ -25,7 +25,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +68,7 @@ public class PDFTest {
 	@Test
 	public void openDownloadsAndViewsThePdfThenProgressGivesItsSize() throws Exception {
 		MainActivity activity = App.start();
-		App.Callback open = App.exec(activity, "PDF", "OPEN", base, "a1");
+		App.Callback open = open(activity, base, "a1").answer();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(open.ok());
@@ -90,26 +94,76 @@ public class PDFTest {
 		browser.activityInfo = new ActivityInfo();
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "a1.pdf")), browser);
 		shadowOf(activity.getApplication()).checkActivities(true); // no viewer takes the PDF
-		App.exec(activity, "PDF", "OPEN", base, "a1");
+		open(activity, base, "a1").answer();
 		assertEquals("browser", new JSONObject(App.exec(activity, "PDF", "PROGRESS").message()).getString("OPENTYPE"));
 
 		shadowOf(activity.getApplication()).checkActivities(false);
-		App.exec(activity, "PDF", "OPEN", base, "a1");
+		open(activity, base, "a1").answer();
 		assertEquals("pdf", new JSONObject(App.exec(activity, "PDF", "PROGRESS").message()).getString("OPENTYPE"));
 	}
 
 	@Test
 	public void anIdOutsideDownloadsOrAMissingDocumentIsADownloadError() throws Exception {
 		MainActivity activity = App.start();
-		App.Callback outside = App.exec(activity, "PDF", "OPEN", base, "../a1");
+		App.Callback outside = open(activity, base, "../a1").answer();
 		assertFalse(outside.ok());
 		assertEquals("download error!", outside.message());
 		assertTrue(asked.isEmpty());
 
-		App.Callback missing = App.exec(activity, "PDF", "OPEN", base, "b2");
+		App.Callback missing = open(activity, base, "b2").answer();
 		assertFalse(missing.ok());
 		assertEquals("download error!", missing.message());
 		assertEquals(Arrays.asList("/docs/b2.pdf"), asked);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void progressIsAnsweredWhileTheDownloadRuns() throws Exception {
+		CountDownLatch rest = new CountDownLatch(1);
+		server.createContext("/slow/", ex -> {
+			ex.sendResponseHeaders(200, doc.length);
+			ex.getResponseBody().write(doc, 0, 1024);
+			ex.getResponseBody().flush();
+			try {
+				rest.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			ex.getResponseBody().write(doc, 1024, doc.length - 1024);
+			ex.close();
+		});
+		MainActivity activity = App.start();
+		Open open = open(activity, base.replace("/docs/", "/slow/"), "a1");
+		JSONObject progress = new JSONObject(App.exec(activity, "PDF", "PROGRESS").message());
+		for (int i = 0; i < 500 && progress.getInt("READED") == 0; i++) {
+			Thread.sleep(10);
+			progress = new JSONObject(App.exec(activity, "PDF", "PROGRESS").message());
+		}
+		assertEquals(doc.length, progress.getInt("TOTAL"));
+		assertTrue(progress.getInt("READED") > 0 && progress.getInt("READED") < doc.length);
+		rest.countDown();
+		assertTrue(open.answer().ok());
+		assertEquals(doc.length, new JSONObject(App.exec(activity, "PDF", "PROGRESS").message()).getInt("READED"));
+	}
+
+	/** OPEN as the bridge sends it; the download runs on Cordova's thread pool and answers later. */
+	Open open(MainActivity activity, String url, String id) throws Exception {
+		Open open = new Open();
+		App.plugin(activity, "PDF").execute("OPEN", new JSONArray(new Object[] {url, id}), open);
+		return open;
+	}
+
+	static class Open extends App.Callback {
+		final CountDownLatch answered = new CountDownLatch(1);
+
+		@Override
+		public void sendPluginResult(PluginResult result) {
+			super.sendPluginResult(result);
+			answered.countDown();
+		}
+
+		Open answer() throws InterruptedException {
+			assertTrue(answered.await(10, TimeUnit.SECONDS));
+			return this;
+		}
 	}
 }
