@@ -25,8 +25,11 @@ import android.widget.Toast;
 
 import com.elsano.patient.R;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -122,6 +125,8 @@ public class BLECG extends CordovaPlugin {
 	// 采集数据压缩后的zip文件
 	File zipFile = new File(tmp, System.currentTimeMillis()+".zip");
     String FILE_SAVE_PATH = zipFile.getAbsolutePath();
+    // The last zip step's error, or null when it wrote the archive.
+    IOException zipError;
     JSONObject result = new JSONObject();
     
     /**
@@ -136,6 +141,7 @@ public class BLECG extends CordovaPlugin {
     		// 每次连接前重置扫描结果
     		isFinded = false;
         	CURR_DV_NAME = null;
+        	unknown.clear();
             String dv_parent = args.getString(0);
             // split takes a regex, so the bar is escaped. "ECG-A|x" gives "ECG-A". Only input made
             // solely of bars, such as "|", gives an empty array.
@@ -149,7 +155,12 @@ public class BLECG extends CordovaPlugin {
             	CURR_DV_NAME = arr[0];
             	// 首次调用时初始化心电界面
 	        	if(first == 0) {
-	        		showDialog();
+	        		cordova.getActivity().runOnUiThread(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				showDialog();
+	        			}
+	        		});
 	        	}
 	        	btAdapt = BluetoothAdapter.getDefaultAdapter();
 	        	if(btAdapt == null) {
@@ -188,7 +199,12 @@ public class BLECG extends CordovaPlugin {
 					if(!btAdapt.isDiscovering()) {
 						if(btAdapt.startDiscovery()) {
 							i_DEVICE_STATUS = STATE_SCANNING;
-							Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+							cordova.getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+								}
+							});
 			        		// 扫描10s 后，如果没有发现指定名称的bluetoothDevice，则提示扫描超时
 							mHandler.postDelayed(new Runnable() {
 								@Override
@@ -249,12 +265,19 @@ public class BLECG extends CordovaPlugin {
     			ok = false;
     		}
     		else {
-    			// Mode 2 stops recording and posts the zip step. Any other mode starts recording,
-    			// but only on a connected socket.
+    			// Mode 2 stops recording and posts the zip step; the path is reported after that step,
+    			// and only if it wrote the archive. Any other mode starts recording, but only on a
+    			// connected socket.
     			if(mode == 2) {
-    				JSONObject j = new JSONObject();
+    				final JSONObject j = new JSONObject();
     				j.put("filePath", FILE_SAVE_PATH);
-    				callbackContext.success(j);
+    				mHandler.post(new Runnable() {
+    					@Override
+    					public void run() {
+    						if(zipError == null) callbackContext.success(j);
+    						else callbackContext.error(zipError.toString());
+    					}
+    				});
     			}
     		}
     	}
@@ -270,7 +293,12 @@ public class BLECG extends CordovaPlugin {
     		}
     	}
     	else if(action.equals("SHOWCANVAS")) {
-    		showDialog();
+    		cordova.getActivity().runOnUiThread(new Runnable() {
+    			@Override
+    			public void run() {
+    				showDialog();
+    			}
+    		});
     		callbackContext.success("call success");
     	}
     	return ok;
@@ -356,6 +384,9 @@ public class BLECG extends CordovaPlugin {
 		                    catch(Exception e) {
 		                    	bConnect = false;
 		                    	mmInStream = null;
+		                    	try {
+		                    		if(btSocket != null) btSocket.close();
+		                    	} catch(IOException e1) {}
 		                    	btSocket = null;
 		                    	mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_LOST);
 		                    	return;
@@ -490,9 +521,12 @@ public class BLECG extends CordovaPlugin {
 					break;
 				case Common.MESSAGE_RECORD_STOP:
 					bRead = false;
+					if(theWriter != null) theWriter.close();
+					zipError = null;
 					try {
 						ZipUtil.zip(file.getAbsolutePath(), zipFile.getAbsolutePath());
 					} catch (IOException e) {
+						zipError = e;
 					}
 					break;
 			}
@@ -546,6 +580,7 @@ public class BLECG extends CordovaPlugin {
     	}
     	else {
     		if(btSocket != null && btSocket.isConnected()) {
+    			if(theWriter != null) theWriter.close();
                 theWriter = new EcgWriter(file);
         		mHandler.sendEmptyMessage(Common.MESSAGE_RECORD_START);
     		}
@@ -558,8 +593,8 @@ public class BLECG extends CordovaPlugin {
     
     public static class ZipUtil {
         /**
-         * Only a regular file is added, at the archive root under its own name. Every IOException
-         * is caught inside, so a failed copy leaves a partial or empty archive without notice.
+         * Only a regular file is added, at the archive root under its own name. A missing source or
+         * a failed copy throws, so the archive is not taken for a good one.
          */
         public static void zip(String src, String dest) throws IOException {
             ZipOutputStream out = null;
@@ -571,8 +606,10 @@ public class BLECG extends CordovaPlugin {
                 if (file.isFile()) {
                     zipFile(out, file, "");
                 }
-            }
-            catch (IOException e) {
+                else {
+                    throw new FileNotFoundException(src);
+                }
+                out.finish();
             }
             finally {
                 if (out != null) {
@@ -605,8 +642,6 @@ public class BLECG extends CordovaPlugin {
                     out.closeEntry();
                 }
             }
-            catch (IOException e) {
-            }
             finally {
                 if (in != null) {
                     try {
@@ -628,6 +663,7 @@ public class BLECG extends CordovaPlugin {
         // 停止读取并关闭连接
         bConnect = false;
         bRead = false;
+        if(theWriter != null) theWriter.close();
         try {
 			if(btSocket != null) btSocket.close();
 		} catch (IOException e) {}
@@ -875,15 +911,17 @@ public class BLECG extends CordovaPlugin {
 		public void close()
 		{
 	        try {
-				os.close();
+				if(os != null) os.close();
 			} catch (IOException e) {
 			}	
 		}
 		
+		// os is null when the file could not be created; the frame is then not saved, and the
+		// connection stays up.
 		public void write(byte[] aByte)
 		{
 			try {
-				os.write(aByte);
+				if(os != null) os.write(aByte);
 			} catch (IOException e) {
 				
 			}
@@ -893,7 +931,7 @@ public class BLECG extends CordovaPlugin {
 		{
 			try {
 				// OutputStream.write(int) keeps only the low 8 bits of aShort.
-				os.write(aShort);
+				if(os != null) os.write(aShort);
 			} catch (IOException e) {
 				
 			}
@@ -903,29 +941,18 @@ public class BLECG extends CordovaPlugin {
 	    OutputStream os;
 	}
 	
-	private byte[] resetStart(InputStream inputStream)
+	private byte[] resetStart(InputStream inputStream) throws IOException
 	{
 		byte[] cRead = new byte[18];
-		long nRead = 0;
-		while(true)
-		{
-			try
-			{
-				// 逐字节读取，直到遇到最高位为1的帧头
-				do {
-					// Reads one byte at a time until one has the high bit set, then fills the
-					// other 17 bytes. Exceptions restart the search.
-					inputStream.read(cRead,0,1);
-				} while((cRead[0]&0x80)<=0);
-		    
-		    	nRead = inputStream.read(cRead,1,17);
-			}
-			catch(Exception e)
-			{
-				continue;
-			}
-	    	
-	    	return cRead;
-		}
+		// 逐字节读取，直到遇到最高位为1的帧头
+		do {
+			// Reads one byte at a time until one has the high bit set, then fills the other 17
+			// bytes. A read error or the end of the stream is thrown to the reader, which then
+			// drops the connection.
+			if(inputStream.read(cRead,0,1) < 0) throw new EOFException();
+		} while((cRead[0]&0x80)<=0);
+    
+    	new DataInputStream(inputStream).readFully(cRead,1,17);
+    	return cRead;
 	}
 }

@@ -19,8 +19,11 @@ import android.widget.Button;
 
 import com.elsano.patient.R;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,6 +81,10 @@ public class CopyOfBLECG extends CordovaPlugin {
 	   File zipFile=new File(tmp,System.currentTimeMillis()+".zip");
 	   String FILE_SAVE_PATH=zipFile.getAbsolutePath();
 	   EcgWriter theWriter=new EcgWriter(file);
+	   /**
+	    * The last zip step's error, or null when it wrote the archive.
+	    */
+	   IOException zipError;
 	   
 	   JSONObject result=new JSONObject();
 	   
@@ -110,6 +117,9 @@ public class CopyOfBLECG extends CordovaPlugin {
 	                     {
 	                         bConnect=false;
 	                         mmInStream=null;
+	                         try {
+	                        	 if(btSocket!=null) btSocket.close();
+	                         } catch(IOException e1) {}
 	                         btSocket=null;
 	                         mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_LOST); 
 	                         return;
@@ -266,11 +276,13 @@ public class CopyOfBLECG extends CordovaPlugin {
 	                    break;
 	                case Common.MESSAGE_RECORD_STOP://停止采集并压缩数据文件
 	            	    bRead = false;
+	            	    theWriter.close();
+	            	    zipError=null;
 	            	    try {
-							// Zip errors are swallowed here and not reported to the caller.
+							// A zip error is kept for COLLECT, which reports it to the caller.
 							ZipUtil.zip(file.getAbsolutePath(), zipFile.getAbsolutePath());
 						} catch (IOException e) {
-							
+							zipError=e;
 						}
 	                    break;
 	              }
@@ -283,9 +295,14 @@ public class CopyOfBLECG extends CordovaPlugin {
 	        
 	           String addr=args.getString(0);
 	           
-	           // The first CONNECT builds the waveform dialog so that theCollectView is bound
-	           // before any frame is drawn.
-	           if(first==0) showDialog();
+	           // The first CONNECT builds the waveform dialog, on the UI thread, so that
+	           // theCollectView is bound before any frame is drawn.
+	           if(first==0) this.cordova.getActivity().runOnUiThread(new Runnable() {
+	        	   @Override
+	        	   public void run() {
+	        		   showDialog();
+	        	   }
+	           });
 	           
 	           boolean bool1=BluetoothAdapter.checkBluetoothAddress(addr);
 	           if(!bool1){//验证地址
@@ -352,13 +369,19 @@ public class CopyOfBLECG extends CordovaPlugin {
 		          return false;
 		        }
 		        
-		        // The path is returned once the stop message is queued. The zip is written later,
-		        // when the handler processes that message.
+		        // The path is returned from the handler after it has processed the stop message, and
+		        // only if the zip was written.
 		        if(mode==2)//停止采集时返回压缩文件路径
 		        {
-		        	JSONObject j=new JSONObject();
+		        	final JSONObject j=new JSONObject();
 		            j.put("filePath",FILE_SAVE_PATH);
-		            callbackContext.success(j);
+		            mHandler.post(new Runnable() {
+		            	@Override
+		            	public void run() {
+		            		if(zipError==null) callbackContext.success(j);
+		            		else callbackContext.error(zipError.toString());
+		            	}
+		            });
 		        }
 	         
 		     }else if(action.equals("RMZIP")){//删除ZIP文件
@@ -376,7 +399,12 @@ public class CopyOfBLECG extends CordovaPlugin {
 		        
 		     }else if(action.equals("SHOWCANVAS")){//显示波形画布
 		          
-			        this.showDialog();
+			        this.cordova.getActivity().runOnUiThread(new Runnable() {
+			        	@Override
+			        	public void run() {
+			        		showDialog();
+			        	}
+			        });
 			        callbackContext.success("call success");
 			        return true;
 		        
@@ -450,6 +478,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 	    		
 		        // A new EcgWriter deletes and recreates sid365.raw, so each recording starts from
 		        // an empty file.
+		        theWriter.close();
 		        theWriter=new EcgWriter(file);
 		        mHandler.sendEmptyMessage(Common.MESSAGE_RECORD_START);
 		                 
@@ -467,6 +496,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 			super.onDestroy();
 			bConnect=false;
 			bRead=false;
+			theWriter.close();
 			try {
 				// Closing the socket makes a blocked read in the reader thread throw, which ends
 				// its loop.
@@ -628,23 +658,18 @@ public class CopyOfBLECG extends CordovaPlugin {
 		}
 		
 		/**
-		 * Blocks until a start byte and 17 more bytes are read. Exceptions restart the scan, so it
-		 * returns only with a high-bit byte in cRead[0].
+		 * Blocks until a start byte and 17 more bytes are read, so it returns only with a high-bit
+		 * byte in cRead[0]. A read error or the end of the stream is thrown to the reader, which
+		 * then drops the connection.
 		 */
-		private byte[] resetStart(InputStream inStream) {
+		private byte[] resetStart(InputStream inStream) throws IOException {
 			byte[] cRead = new byte[18];
+			// 逐字节读取直到找到起始字节,再读取其余17个字节
 			do {
-				try {
-					// 逐字节读取直到找到起始字节,再读取其余17个字节
-					do {
-						// (b & 0x80) is 0 or 128, so <= 0 means the high bit is clear.
-						inStream.read(cRead, 0, 1);
-					} while ((cRead[0] & 0x80) <= 0);
-					inStream.read(cRead, 1, 17);
-					break;
-				} catch (Exception e) {
-				}
-			} while (true);// 一直到找到位置为止
+				// (b & 0x80) is 0 or 128, so <= 0 means the high bit is clear.
+				if (inStream.read(cRead, 0, 1) < 0) throw new EOFException();
+			} while ((cRead[0] & 0x80) <= 0);
+			new DataInputStream(inStream).readFully(cRead, 1, 17);
 			return cRead;
 		}
 	    private InputStream mmInStream;
@@ -677,7 +702,8 @@ public class CopyOfBLECG extends CordovaPlugin {
 		    OutputStream os;
 		    
 		    /**
-		     * Truncates by deleting and recreating the file. Failures are ignored.
+		     * Truncates by deleting and recreating the file. On failure os stays null, and writes
+		     * then save nothing but keep the connection up.
 		     */
 		    public EcgWriter (File file) {
 		    	if (file.exists()) file.delete();
@@ -690,7 +716,7 @@ public class CopyOfBLECG extends CordovaPlugin {
             
 		    public void write(byte[] aByte) {
 		    	try {
-					os.write(aByte);
+					if (os != null) os.write(aByte);
 				} catch (IOException e) {
 				}
 		    }
@@ -700,14 +726,14 @@ public class CopyOfBLECG extends CordovaPlugin {
 		     */
 		    public void write(short aShort) {
 		    	try {
-					os.write(aShort);
+					if (os != null) os.write(aShort);
 				} catch (IOException e) {
 				}
 		    }
 		    
 		    public void close(){
 		    	try {
-					os.close();
+					if (os != null) os.close();
 				} catch (IOException e) {
 				}
 		    }
@@ -809,12 +835,14 @@ public class CopyOfBLECG extends CordovaPlugin {
 	            File file = new File( src );
 	            out = new ZipOutputStream( new FileOutputStream( outFile ));
 	            // Only a regular file is zipped, stored under its bare name. dest is opened first,
-	            // so it is created even when src is not a file. IOExceptions are swallowed, so
-	            // callers never see one.
+	            // so it is created even when src is not a file; then FileNotFoundException is
+	            // thrown. IOExceptions reach the caller.
 	            if( file.isFile() ){
 	                zipFile( out, file, "" );
+	            } else {
+	                throw new FileNotFoundException( src );
 	            }
-	        } catch( IOException e ){
+	            out.finish();
 	        } finally {
 	            if( out != null ){
 	                try {
@@ -843,7 +871,6 @@ public class CopyOfBLECG extends CordovaPlugin {
 	                out.closeEntry();
 	          }
 	    
-	        } catch( IOException e ){
 	        } finally {
 	            if( in != null ){
 	                try {

@@ -99,8 +99,8 @@ public class EcgCollectView extends View {
 			mMul = 1.0f;
 		}
 		else {
-			float mMul1 = mWidth / 720;
-			float mMul2 = mHeight / 640;
+			float mMul1 = mWidth / 720.0f;
+			float mMul2 = mHeight / 640.0f;
 			if (mMul1>mMul2) mMul = mMul2;
 			else mMul = mMul1;
 		}
@@ -330,12 +330,14 @@ public class EcgCollectView extends View {
 				else if(m_iErasePosition > MovePointer) {
 					m_iErasePosition = m_iErasePosition - MovePointer;
 				}			
-				if(m_iDrawPosition % (MovePointer/x_iSpeed) == 0) {
+				// At a sweep's first draw position the baseline comes from the sweep's first ring
+				// slots, 0 to 120.
+				if(m_iDrawPosition % (MovePointer/x_iSpeed) == 1) {
 					for(ilead=0; ilead<1; ilead++) {
-				   		m_iPosi[ilead][0] = m_data[ilead][MovePointer];	//取每一帧开头的值
-				   		m_iPosi[ilead][1] = m_data[ilead][MovePointer + /*10*4*/40];
-				   		m_iPosi[ilead][2] = m_data[ilead][MovePointer + /*10*8*/80];
-				   		m_iPosi[ilead][3] = m_data[ilead][MovePointer + /*10*12*/120];
+				   		m_iPosi[ilead][0] = m_data[ilead][0];	//取每一帧开头的值
+				   		m_iPosi[ilead][1] = m_data[ilead][/*10*4*/40];
+				   		m_iPosi[ilead][2] = m_data[ilead][/*10*8*/80];
+				   		m_iPosi[ilead][3] = m_data[ilead][/*10*12*/120];
 				   		// The baseline is the mean of two samples, but if those two differ by more
 				   		// than 133 the other two are averaged instead, so a sharp jump does not
 				   		// shift the baseline.

@@ -2,12 +2,15 @@ package com.elsano.blecg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -30,8 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BLECGTest {
@@ -80,23 +85,87 @@ public class BLECGTest {
 		app.pause().stop().destroy();
 	}
 
+	@Test
+	public void connectCalledOnTheBridgeThreadBuildsItsDialogAndToastOnTheUiThread() throws Exception {
+		for (String service : new String[] {"BLECG", "CopyOfBLECG"}) {
+			App.plugin(activity, service); // made on the main thread, as at the app's start
+			Throwable[] thrown = new Throwable[1];
+			Thread bridge = new Thread(() -> {
+				try {
+					App.exec(activity, service, "CONNECT", service.equals("BLECG") ? "ECG-A|x" : ADDRESS);
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+			});
+			bridge.start();
+			bridge.join();
+			assertNull(thrown[0]);
+			main.idle();
+			assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.collectview) instanceof EcgCollectView);
+		}
+		assertEquals("扫描中...", ShadowToast.getTextOfLatestToast());
+		assertEquals(99, status("BLECG"));
+	}
+
+	// Robolectric hands every device the same socket, so one link per test.
+	@Test
+	public void readerDropsTheLinkWhenTheDeviceHangsUpWhileItRealigns() throws Exception {
+		hangUpWhileRealigning("BLECG");
+	}
+
+	@Test
+	public void readerByAddressDropsTheLinkWhenTheDeviceHangsUpWhileItRealigns() throws Exception {
+		hangUpWhileRealigning("CopyOfBLECG");
+	}
+
+	private void hangUpWhileRealigning(String service) throws Exception {
+		OutputStream device = connect(service);
+		device.write(new byte[18]); // no frame head, so the reader realigns
+		device.close();
+		for (int i = 0; i < 500 && status(service) != 102; i++) {
+			Thread.sleep(10);
+			main.idle();
+		}
+		assertEquals(102, status(service));
+	}
+
+	@Test
+	public void aRecordingThatCannotBeSavedKeepsTheLinkAndItsStopFails() throws Exception {
+		OutputStream device = connect("BLECG");
+		// No Downloads folder, so sid365.raw cannot be created.
+		assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).delete());
+		App.exec(activity, "BLECG", "COLLECT", "1");
+		App.exec(activity, "BLECG", "SHOWCANVAS");
+		main.idle();
+		device.write(frame(0));
+		device.write(frame(1));
+		EcgCollectView view = (EcgCollectView) ShadowDialog.getLatestDialog().findViewById(R.id.collectview);
+		for (int i = 0; i < 500 && view.pos < 1; i++) Thread.sleep(10);
+		main.idle();
+		assertEquals(101, status("BLECG"));
+		App.Callback stop = App.exec(activity, "BLECG", "COLLECT", "2");
+		main.idle();
+		assertFalse(stop.ok());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h720dp")
+	public void viewFitsLeadZeroOnALandscapeScreenAroundItsBaseline() {
+		EcgCollectView view = new EcgCollectView(activity);
+		assertTrue(view.origY[0][6] > 0);
+		for (int i = 0; i < 50; i++) view.start(i, 1000);
+		view.draw(new Canvas(Bitmap.createBitmap(view.mWidth, view.mHeight, Bitmap.Config.ARGB_8888)));
+		assertEquals(1000, view.m_iDelta[0]);
+	}
+
 	/** From the plugin's delayed connect on: the RFCOMM socket, a recording of fed frames, its zip, RMZIP, SHOWCANVAS. */
 	private void connectRecordZipAndDraw(String service) throws Exception {
-		main.idleFor(Duration.ofSeconds(1));
-		for (int i = 0; i < 500 && status(service) != 101; i++) Thread.sleep(10);
-		assertEquals(101, status(service));
+		OutputStream device = connected(service);
 		assertTrue(App.exec(activity, service, "COLLECT", "1").handled);
 		main.idle();
 
-		Field field = App.plugin(activity, service).getClass().getDeclaredField("btSocket");
-		field.setAccessible(true);
-		OutputStream device = shadowOf((BluetoothSocket) field.get(App.plugin(activity, service))).getInputStreamFeeder();
 		for (int f = 0; f < FRAMES; f++) {
-			byte[] frame = new byte[18];
-			frame[0] = (byte) 0x80;
-			for (int b = 1; b < 16; b++) frame[b] = (byte) (f * 16 + b);
-			frame[17] = 1;
-			device.write(frame);
+			device.write(frame(f));
 			device.flush();
 		}
 		File raw = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sid365.raw");
@@ -119,6 +188,32 @@ public class BLECGTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(dialog.findViewById(R.id.collectview) instanceof EcgCollectView);
+	}
+
+	/** CONNECT as the page calls it (BLECG by name, the device then found by discovery; CopyOfBLECG by address). */
+	private OutputStream connect(String service) throws Exception {
+		App.exec(activity, service, "CONNECT", service.equals("BLECG") ? "ECG-A" : ADDRESS);
+		BLControllerTest.broadcast(BluetoothDevice.ACTION_FOUND, BLControllerTest.device(ADDRESS, "ECG-A"));
+		return connected(service);
+	}
+
+	/** The plugin's delayed connect, to a connected RFCOMM socket; returns the device's end of it. */
+	private OutputStream connected(String service) throws Exception {
+		main.idleFor(Duration.ofSeconds(1));
+		for (int i = 0; i < 500 && status(service) != 101; i++) Thread.sleep(10);
+		assertEquals(101, status(service));
+		Field field = App.plugin(activity, service).getClass().getDeclaredField("btSocket");
+		field.setAccessible(true);
+		return shadowOf((BluetoothSocket) field.get(App.plugin(activity, service))).getInputStreamFeeder();
+	}
+
+	/** A good 18-byte frame: head byte, payload, 0x00, 0x01. */
+	private static byte[] frame(int f) {
+		byte[] frame = new byte[18];
+		frame[0] = (byte) 0x80;
+		for (int b = 1; b < 16; b++) frame[b] = (byte) (f * 16 + b);
+		frame[17] = 1;
+		return frame;
 	}
 
 	private int status(String service) throws Exception {
