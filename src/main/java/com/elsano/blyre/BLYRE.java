@@ -153,7 +153,12 @@ public class BLYRE extends CordovaPlugin {
                     // mScanCallback exists here because initialize() creates it under the same SDK
                     // check.
                     btScanner.startScan(mScanCallback);
-                    Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     i_DEVICE_STATUS=STATE_SCANNING;
                     // Gives up after 10000 ms if no matching name was seen. On a match the scan
                     // callback has already stopped the scan.
@@ -171,7 +176,12 @@ public class BLYRE extends CordovaPlugin {
                 }else {
                     Log.d("scan", "开始扫描.");
                     mBluetoothAdapter.startLeScan(mLeScanCallback);
-                    Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     i_DEVICE_STATUS=STATE_SCANNING;
                     mHandler.postDelayed(new Runnable() {
                         @Override

@@ -122,8 +122,13 @@ public class BLYRED extends CordovaPlugin {
 					Log.d("scan", "开始扫描.");
 					btScanner = mBluetoothAdapter.getBluetoothLeScanner();
 					btScanner.startScan(mScanCallback);
-					Toast toast=Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
-					toast.show();
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast toast=Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
+							toast.show();
+						}
+					});
 					i_DEVICE_STATUS = STATE_SCANNING;
 					// After 10 seconds without a match, scanning stops and the status becomes
 					// STATE_TIMEOUT.
@@ -144,8 +149,13 @@ public class BLYRED extends CordovaPlugin {
 				} else {
 					Log.d("scan", "开始扫描.");
 					mBluetoothAdapter.startLeScan(mLeScanCallback);
-					Toast toast=Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
-					toast.show();
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast toast=Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
+							toast.show();
+						}
+					});
 					i_DEVICE_STATUS = STATE_SCANNING;
 					mHandler.postDelayed(new Runnable() {
 						@Override

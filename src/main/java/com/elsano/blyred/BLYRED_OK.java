@@ -137,7 +137,12 @@ public class BLYRED_OK extends CordovaPlugin {
                 Log.d("scan", "开始扫描.");
                 btScanner = mBluetoothAdapter.getBluetoothLeScanner();
                 btScanner.startScan(mScanCallback);
-                Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 i_DEVICE_STATUS = STATE_SCANNING;
                 //10s后停止扫描
                 mHandler.postDelayed(new Runnable() {
@@ -156,7 +161,12 @@ public class BLYRED_OK extends CordovaPlugin {
                 //使用旧版接口
                 Log.d("scan", "开始扫描.");
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
-                Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                cordova.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 i_DEVICE_STATUS = STATE_SCANNING;
                 //10s后停止扫描
                 mHandler.postDelayed(new Runnable() {

@@ -164,7 +164,12 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 							
 							btScanner = mBluetoothAdapter.getBluetoothLeScanner();
 							btScanner.startScan(mScanCallback);
-							Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+							cordova.getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+								}
+							});
 							i_DEVICE_STATUS=STATE_SCANNING;
 							//10秒后超时
 							mHandler.postDelayed(new Runnable() {
@@ -182,7 +187,12 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 						} else {
 							Log.d("scan", "开始扫描.");
 							mBluetoothAdapter.startLeScan(mLeScanCallback);
-							Toast.makeText(this.cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+							cordova.getActivity().runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
+								}
+							});
 
 							i_DEVICE_STATUS=STATE_SCANNING;
 							//10秒后超时
@@ -262,7 +272,12 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			bTure=true;
 
 		} else if (action.equals("SHOWCANVAS")) {
-			this.showDialog();
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					showDialog();
+				}
+			});
 			callbackContext.success("call success");
 			bTure=true;
 		}

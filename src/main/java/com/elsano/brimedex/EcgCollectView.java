@@ -105,11 +105,10 @@ public class EcgCollectView extends View
 		{
 			mMul = 1.f;
 		} else {
-			// Both divisions are on ints, so each factor is a whole number before it becomes a
-			// float. A 1440x2560 display gives mHeight 1280, mulH 2, mulV 2 and mMul 2. The
+			// A 1440x2560 display gives mHeight 1280, mulH 2, mulV 2 and mMul 2. The
 			// smaller factor is kept so the layout fits both ways.
-			float mulH = mWidth/720;
-			float mulV = mHeight/640;
+			float mulH = mWidth/720.0f;
+			float mulV = mHeight/640.0f;
 			if(mulH > mulV) mMul = mulV; else mMul = mulH;
 		}
 		int[] Y_Distance = {40,45,50,55,70};
@@ -344,10 +343,10 @@ public class EcgCollectView extends View
 					// 12导联
 					for (m = 0; m < 1; m++) {
 						// 导联数
-						m_iPosi[m][0] = m_data[m][mWidth * 5 / 4 - 55];
-						m_iPosi[m][1] = m_data[m][mWidth * 5 / 4 - 95];
-						m_iPosi[m][2] = m_data[m][mWidth * 5 / 4 - 135];
-						m_iPosi[m][3] = m_data[m][mWidth * 5 / 4 - 175];
+						m_iPosi[m][0] = m_data[m][0];
+						m_iPosi[m][1] = m_data[m][40];
+						m_iPosi[m][2] = m_data[m][80];
+						m_iPosi[m][3] = m_data[m][120];
 						if (Math.abs(m_iPosi[m][0] - m_iPosi[m][1]) > 133) {
 							m_iDelta[m] = (m_iPosi[m][2] + m_iPosi[m][3]) / 2;
 						} else
