@@ -137,7 +137,7 @@ public class BLHBTest {
 	}
 
 	@Test
-	public void eachSweepOfTheTraceStartsOnTheLastSweepsBaseline() throws Exception {
+	public void eachSweepOfTheTraceTakesItsBaselineAtItsStart() throws Exception {
 		EcgCollectView view = new EcgCollectView(activity);
 		int sweep = view.mWidth * 5 / 4;
 		for (int i = 0; i <= sweep + 50; i++) view.start(i, 200);
