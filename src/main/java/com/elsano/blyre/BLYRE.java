@@ -272,16 +272,16 @@ public class BLYRE extends CordovaPlugin {
 			final List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();//获取特征
 			Log.d("debug", "测试服务："+serviceUUID);
 
-			if (serviceUUID.equals(GattAttributes2.SERVICE_UU)) {
+			if (serviceUUID.equals(GattAttributes.SERVICE_UU)) {
 				//遍历特征值
 				for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 					final String charUUID = gattCharacteristic.getUuid().toString();
 					Log.d("debug", "测试特征："+charUUID);
 
-					if (charUUID.equalsIgnoreCase(GattAttributes2.NOTIFY_UU)) {//找到指定了订阅特征，开启notify
+					if (charUUID.equalsIgnoreCase(GattAttributes.NOTIFY_UU)) {//找到指定了订阅特征，开启notify
 						setCharacteristicNotification(gattCharacteristic, true);
 					}
-					if (charUUID.equalsIgnoreCase(GattAttributes2.WRITE_UU)) {
+					if (charUUID.equalsIgnoreCase(GattAttributes.WRITE_UU)) {
 						gattCharacteristicWrite=gattCharacteristic;
 					}
 				}
@@ -295,12 +295,12 @@ public class BLYRE extends CordovaPlugin {
 		}
 		this.mBluetoothGatt.setCharacteristicNotification(paramBluetoothGattCharacteristic, paramBoolean);
 
-		if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString()))
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString()))
 		{
 			// Writing ENABLE_NOTIFICATION_VALUE to the 0x2902 client configuration descriptor
 			// makes the peripheral send notifications. setCharacteristicNotification alone only
 			// routes them locally to onCharacteristicChanged.
-			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes2.CLIENT_CHARACTERISTIC_CONFIG));
+			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			this.mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
 		}
@@ -359,7 +359,7 @@ public class BLYRE extends CordovaPlugin {
 		}
 	};
 
-	public static class GattAttributes2
+	public static class GattAttributes
 	{
 		public static String SERVICE_UU = "0000fff0-0000-1000-8000-00805f9b34fb";
 		public static String NOTIFY_UU = "0000fff1-0000-1000-8000-00805f9b34fb";
@@ -377,7 +377,7 @@ public class BLYRE extends CordovaPlugin {
 		String PUL;
 		String result;
 		// Only notifications from NOTIFY_UU are decoded.
-		if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString()))
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString()))
 		{
 			byte[] arrayOfByte = characteristic.getValue();
 			// doWithData_YRE returns "" for short or unhandled packets, "error" for the error

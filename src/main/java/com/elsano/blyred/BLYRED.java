@@ -291,16 +291,16 @@ public class BLYRED extends CordovaPlugin {
 
 			Log.d("debug", "测试服务：" + serviceUuid);
 
-			if (serviceUuid.equals(GattAttributes2.SERVICE_UU)) {
+			if (serviceUuid.equals(GattAttributes.SERVICE_UU)) {
 				Iterator<BluetoothGattCharacteristic> localIterator1 = gattCharacteristics.iterator();
 				while (localIterator1.hasNext()) {
 					characteristic = localIterator1.next();
 					String characterUuid = characteristic.getUuid().toString();
 					Log.d("debug", "测试特征：" + characterUuid);
-					if (characterUuid.equalsIgnoreCase(GattAttributes2.NOTIFY_UU))
+					if (characterUuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU))
 						setCharacteristicNotification(characteristic, true);
 
-					if (characterUuid.equalsIgnoreCase(GattAttributes2.WRITE_UU)) {
+					if (characterUuid.equalsIgnoreCase(GattAttributes.WRITE_UU)) {
 						gattCharacteristicWrite = characteristic;
 
 					}
@@ -319,9 +319,9 @@ public class BLYRED extends CordovaPlugin {
 
 		this.mBluetoothGatt.setCharacteristicNotification(paramBluetoothGattCharacteristic, paramBoolean);
 
-		if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString())) {
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString())) {
 			// Assumes the notify characteristic carries the client configuration descriptor.
-			BluetoothGattDescriptor descriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes2.CLIENT_CHARACTERISTIC_CONFIG));
+			BluetoothGattDescriptor descriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		}
@@ -422,7 +422,7 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 		}
 	};
 
-	public static class GattAttributes2
+	public static class GattAttributes
 	{
 		public static String SERVICE_UU = "0000fff0-0000-1000-8000-00805f9b34fb";
 		public static String NOTIFY_UU = "0000fff1-0000-1000-8000-00805f9b34fb";
@@ -645,7 +645,7 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 	 */
 	public void parse(BluetoothGattCharacteristic characteristic){
 		//读取数据
-		if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
 			byte[] value = characteristic.getValue();
 			String result = doWithData_YRE(value);
 

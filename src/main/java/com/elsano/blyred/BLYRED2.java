@@ -258,16 +258,16 @@ public class BLYRED2 extends CordovaPlugin{
     		Log.d("debug", "测试服务："+uuid);
     		// UUID.toString yields lowercase hex, so plain equals matches the lowercase constant.
     		// Characteristics are compared ignoring case anyway.
-    		if(uuid.equals(BLYRED2.GattAttributes2.SERVICE_UU)){
+    		if(uuid.equals(BLYRED2.GattAttributes.SERVICE_UU)){
     			for(BluetoothGattCharacteristic gattCharacteristic : collect_characteristic_list){
     				String UUID_TR = gattCharacteristic.getUuid().toString();
     				Log.d("debug", "测试特征："+UUID_TR);
     				
-    				if(UUID_TR.equalsIgnoreCase(GattAttributes2.NOTIFY_UU)){
+    				if(UUID_TR.equalsIgnoreCase(GattAttributes.NOTIFY_UU)){
     					setCharacteristicNotification(gattCharacteristic,true);
     		    	}
     				
-    				if(UUID_TR.equalsIgnoreCase(GattAttributes2.WRITE_UU)){
+    				if(UUID_TR.equalsIgnoreCase(GattAttributes.WRITE_UU)){
     		    		gattCharacteristicWrite=gattCharacteristic;
     				}
     				
@@ -292,11 +292,11 @@ public class BLYRED2 extends CordovaPlugin{
      }
          mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, n_val);
 
-         if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(
+         if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(
                  gattCharacteristic.getUuid().toString())) {
              BluetoothGattDescriptor descriptor =
                      gattCharacteristic.getDescriptor(UUID.fromString(
-                             GattAttributes2.CLIENT_CHARACTERISTIC_CONFIG));
+                             GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
              // setCharacteristicNotification only enables delivery on this side. Writing
              // ENABLE_NOTIFICATION_VALUE to the 0x2902 descriptor is what makes the peripheral
              // start sending.
@@ -314,7 +314,7 @@ public class BLYRED2 extends CordovaPlugin{
      */
     public void parse(String deviceAddress, BluetoothGattCharacteristic characteristic) {
 
-        if (GattAttributes2.NOTIFY_UU
+        if (GattAttributes.NOTIFY_UU
                 .equalsIgnoreCase(characteristic.getUuid().toString())) {
                     //解析方法
 
@@ -678,7 +678,7 @@ public class BLYRED2 extends CordovaPlugin{
      * 16-bit attributes expanded with the Bluetooth base UUID. Service 0xfff0 holds the notify
      * (0xfff1) and write (0xfff2) characteristics.
      */
-    public static class GattAttributes2 {
+    public static class GattAttributes {
 
         //血压服务
         public static String SERVICE_UU = "0000fff0-0000-1000-8000-00805f9b34fb";

@@ -408,20 +408,20 @@ public class BLYRED_OK extends CordovaPlugin {
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             Log.d("debug", "测试服务：" + uuid);
             // UUID.toString gives lowercase text, so it can match the lowercase SERVICE_UU here.
-            if (uuid.equals(GattAttributes2.SERVICE_UU)) {
+            if (uuid.equals(GattAttributes.SERVICE_UU)) {
                 //如果遍历到SERVICE_UU则获取操作
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                     uuid = gattCharacteristic.getUuid().toString();
                     Log.d("debug", "测试特征：" + uuid);
                     //通知
-                    if (uuid.equalsIgnoreCase(GattAttributes2.NOTIFY_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU)) {
                         // This subscribes to the notify characteristic. Without it,
                         // onCharacteristicChanged never runs and COLLECT is always refused.
                         setCharacteristicNotification(
                                 gattCharacteristic, true);
                     }
                     //写
-                    if (uuid.equalsIgnoreCase(GattAttributes2.WRITE_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.WRITE_UU)) {
                         // Cached so that Request2YRE can write without searching the services
                         // again.
                         gattCharacteristicWrite = gattCharacteristic;
@@ -450,12 +450,12 @@ public class BLYRED_OK extends CordovaPlugin {
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         // 只解析这个特定的UUID
-        if (GattAttributes2.NOTIFY_UU
+        if (GattAttributes.NOTIFY_UU
                 .equalsIgnoreCase(characteristic.getUuid().toString())) {
             // 写入Client Characteristic Configuration描述符以开启通知
             BluetoothGattDescriptor descriptor = characteristic
                     .getDescriptor(UUID
-                            .fromString(GattAttributes2.CLIENT_CHARACTERISTIC_CONFIG));
+                            .fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             // Setting notification on the local side alone is not enough. The peer only sends
             // notifications after this descriptor is written.
             descriptor
@@ -470,7 +470,7 @@ public class BLYRED_OK extends CordovaPlugin {
      * 定义
      */
 
-    public static class GattAttributes2 {
+    public static class GattAttributes {
         public static String SERVICE_UU = "0000fff0-0000-1000-8000-00805f9b34fb";
         public static String NOTIFY_UU = "0000fff1-0000-1000-8000-00805f9b34fb";
         public static String WRITE_UU = "0000fff2-0000-1000-8000-00805f9b34fb";
@@ -487,7 +487,7 @@ public class BLYRED_OK extends CordovaPlugin {
     public void parse(String deviceAddress, BluetoothGattCharacteristic characteristic) {
 
         String result = null;
-        if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(characteristic
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic
                 .getUuid().toString())) {
             byte[] data = characteristic
                     .getValue();

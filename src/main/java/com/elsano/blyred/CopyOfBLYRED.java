@@ -216,18 +216,18 @@ public class CopyOfBLYRED extends CordovaPlugin {
             // The service UUID is compared case-sensitively, which matches because UUID.toString
             // yields lowercase and the constants are lowercase. Characteristics are compared
             // ignoring case.
-            if (uuid.equals(GattAttributes2.SERVICE_UU)) {
+            if (uuid.equals(GattAttributes.SERVICE_UU)) {
                 Iterator<BluetoothGattCharacteristic> ite2 = gattCharacteristics.iterator();
                 while (ite2.hasNext()) {
                     BluetoothGattCharacteristic gattCharacteristic = ite2.next();
                     uuid = gattCharacteristic.getUuid().toString();
 
-                    if (uuid.equalsIgnoreCase(GattAttributes2.NOTIFY_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU)) {
                         // Notifications are enabled on NOTIFY_UU, and WRITE_UU is kept for
                         // Request2YRE. Both are looked for only inside SERVICE_UU.
                         setCharacteristicNotification(gattCharacteristic, true);
                     }
-                    if (uuid.equalsIgnoreCase(GattAttributes2.WRITE_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.WRITE_UU)) {
                         gattCharacteristicWrite = gattCharacteristic;
                     }
                 }
@@ -241,9 +241,9 @@ public class CopyOfBLYRED extends CordovaPlugin {
         }
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-        if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
             BluetoothGattDescriptor descriptor = characteristic
-                    .getDescriptor(UUID.fromString(GattAttributes2.CLIENT_CHARACTERISTIC_CONFIG));
+                    .getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             // The local call only routes notifications to this client. The peripheral sends them
             // after the client configuration descriptor is written with ENABLE_NOTIFICATION_VALUE.
@@ -351,7 +351,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
     /************************
      * 血压计用的全局常量和方法
      ***********************************/
-    public static class GattAttributes2 {
+    public static class GattAttributes {
         public static String SERVICE_UU = "0000fff0-0000-1000-8000-00805f9b34fb";
         public static String NOTIFY_UU = "0000fff1-0000-1000-8000-00805f9b34fb";
         public static String WRITE_UU = "0000fff2-0000-1000-8000-00805f9b34fb";
@@ -407,7 +407,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
     }
 
     public void parse(BluetoothGattCharacteristic characteristic) {
-        if (GattAttributes2.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
             byte[] data = characteristic.getValue();
             String value_str = doWithData_YRE(data);
             // An empty string means a packet that is neither a result nor an error, and it leaves
