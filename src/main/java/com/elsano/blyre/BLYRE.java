@@ -289,20 +289,20 @@ public class BLYRE extends CordovaPlugin {
 		}
 	}
 
-	public void setCharacteristicNotification(BluetoothGattCharacteristic paramBluetoothGattCharacteristic, boolean paramBoolean)
+	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled)
 	{
 		if ((this.mBluetoothAdapter != null) && (this.mBluetoothGatt == null)){
 		}
-		this.mBluetoothGatt.setCharacteristicNotification(paramBluetoothGattCharacteristic, paramBoolean);
+		this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString()))
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString()))
 		{
 			// Writing ENABLE_NOTIFICATION_VALUE to the 0x2902 client configuration descriptor
 			// makes the peripheral send notifications. setCharacteristicNotification alone only
 			// routes them locally to onCharacteristicChanged.
-			BluetoothGattDescriptor localBluetoothGattDescriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
-			localBluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			this.mBluetoothGatt.writeDescriptor(localBluetoothGattDescriptor);
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+			this.mBluetoothGatt.writeDescriptor(descriptor);
 		}
 		return;
 	}
@@ -379,10 +379,10 @@ public class BLYRE extends CordovaPlugin {
 		// Only notifications from NOTIFY_UU are decoded.
 		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString()))
 		{
-			byte[] arrayOfByte = characteristic.getValue();
+			byte[] data = characteristic.getValue();
 			// doWithData_YRE returns "" for short or unhandled packets, "error" for the error
 			// type, and otherwise "sys,dia,pul".
-			result = doWithData_YRE(arrayOfByte);
+			result = doWithData_YRE(data);
 			if (result!="") {
 				//采集成功
 				if (!result.equals("error")) {
@@ -790,7 +790,7 @@ public class BLYRE extends CordovaPlugin {
 	private BluetoothAdapter.LeScanCallback mLeScanCallback = 
 			 new BluetoothAdapter.LeScanCallback() {
 				 @Override
-				 public void onLeScan(BluetoothDevice device, int arg1, byte[] arg2) {
+				 public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 					 Log.d("scan", "设备名称:"+device);
 			    	//找到指定的设备,则立马停止扫描过程
 			    	 String dv_name = device.getName();

@@ -281,10 +281,10 @@ public class BLYRED extends CordovaPlugin {
 		if (gattServices == null)
 			return;
 		BluetoothGattCharacteristic characteristic;
-		Iterator<BluetoothGattService> localIterator = gattServices.iterator();
+		Iterator<BluetoothGattService> serviceIterator = gattServices.iterator();
 
-		while (localIterator.hasNext()) {
-			BluetoothGattService gattService = localIterator.next();
+		while (serviceIterator.hasNext()) {
+			BluetoothGattService gattService = serviceIterator.next();
 			String serviceUuid = gattService.getUuid().toString();
 			List<BluetoothGattCharacteristic> gattCharacteristics = gattService
 					.getCharacteristics();
@@ -292,9 +292,9 @@ public class BLYRED extends CordovaPlugin {
 			Log.d("debug", "测试服务：" + serviceUuid);
 
 			if (serviceUuid.equals(GattAttributes.SERVICE_UU)) {
-				Iterator<BluetoothGattCharacteristic> localIterator1 = gattCharacteristics.iterator();
-				while (localIterator1.hasNext()) {
-					characteristic = localIterator1.next();
+				Iterator<BluetoothGattCharacteristic> characteristicIterator = gattCharacteristics.iterator();
+				while (characteristicIterator.hasNext()) {
+					characteristic = characteristicIterator.next();
 					String characterUuid = characteristic.getUuid().toString();
 					Log.d("debug", "测试特征：" + characterUuid);
 					if (characterUuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU))
@@ -313,15 +313,15 @@ public class BLYRED extends CordovaPlugin {
 	 * Both the local subscription and the descriptor write are needed before the peripheral sends
 	 * notifications.
 	 */
-	public void setCharacteristicNotification(BluetoothGattCharacteristic paramBluetoothGattCharacteristic,
-			boolean paramBoolean) {
+	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
+			boolean enabled) {
 		if ((this.mBluetoothAdapter == null) || (this.mBluetoothGatt == null));
 
-		this.mBluetoothGatt.setCharacteristicNotification(paramBluetoothGattCharacteristic, paramBoolean);
+		this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
-		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(paramBluetoothGattCharacteristic.getUuid().toString())) {
+		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
 			// Assumes the notify characteristic carries the client configuration descriptor.
-			BluetoothGattDescriptor descriptor = paramBluetoothGattCharacteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mBluetoothGatt.writeDescriptor(descriptor);
 		}
@@ -338,9 +338,9 @@ public class BLYRED extends CordovaPlugin {
 
 
 	private android.bluetooth.BluetoothAdapter.LeScanCallback mLeScanCallback = new android.bluetooth.BluetoothAdapter.LeScanCallback() {
-		public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] paramAnonymousArrayOfByte) {
-			Log.d("scan", "设备名称:" + bluetoothDevice);
-			String dv_name = bluetoothDevice.getName();
+		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+			Log.d("scan", "设备名称:" + device);
+			String dv_name = device.getName();
 			// The name match ignores case. isFinded stops results that arrive after the match from
 			// opening a second connection.
 			if (dv_name !=null && dv_name.equalsIgnoreCase(CURR_DV_NAME) && !isFinded) {
@@ -350,12 +350,12 @@ public class BLYRED extends CordovaPlugin {
 				if (mBluetoothGatt != null) mBluetoothGatt.close();
 
 				// With autoConnect false, the system makes a direct connection attempt.
-				mBluetoothGatt = bluetoothDevice.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
+				mBluetoothGatt = device.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
 				boolean cn_state = mBluetoothGatt.connect();
 				if (!cn_state) {
 					callback.error("该设备当前无法连接");
 				}
-				currDevice = bluetoothDevice;//赋给全局变量
+				currDevice = device;//赋给全局变量
 
 			}
 		}

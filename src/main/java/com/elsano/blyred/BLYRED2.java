@@ -280,22 +280,22 @@ public class BLYRED2 extends CordovaPlugin{
 	 /**
      * 设定 特征通知
      *
-     * @param gattCharacteristic 特征值
-     * @param n_val 是否开启通知
+     * @param characteristic 特征值
+     * @param enabled 是否开启通知
      */
-    public void setCharacteristicNotification(BluetoothGattCharacteristic gattCharacteristic,boolean n_val){
+    public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,boolean enabled){
     		
      if(mBluetoothAdapter != null && mBluetoothGatt == null){
 
     	 
 					    
      }
-         mBluetoothGatt.setCharacteristicNotification(gattCharacteristic, n_val);
+         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
          if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(
-                 gattCharacteristic.getUuid().toString())) {
+                 characteristic.getUuid().toString())) {
              BluetoothGattDescriptor descriptor =
-                     gattCharacteristic.getDescriptor(UUID.fromString(
+                     characteristic.getDescriptor(UUID.fromString(
                              GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
              // setCharacteristicNotification only enables delivery on this side. Writing
              // ENABLE_NOTIFICATION_VALUE to the 0x2902 descriptor is what makes the peripheral

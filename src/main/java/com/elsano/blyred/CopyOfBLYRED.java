@@ -208,18 +208,18 @@ public class CopyOfBLYRED extends CordovaPlugin {
     public void displayGattServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
         String uuid = null;
-        Iterator<BluetoothGattService> ite = gattServices.iterator();
-        while (ite.hasNext()) {
-            BluetoothGattService gattService = ite.next();
+        Iterator<BluetoothGattService> serviceIterator = gattServices.iterator();
+        while (serviceIterator.hasNext()) {
+            BluetoothGattService gattService = serviceIterator.next();
             uuid = gattService.getUuid().toString();
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
             // The service UUID is compared case-sensitively, which matches because UUID.toString
             // yields lowercase and the constants are lowercase. Characteristics are compared
             // ignoring case.
             if (uuid.equals(GattAttributes.SERVICE_UU)) {
-                Iterator<BluetoothGattCharacteristic> ite2 = gattCharacteristics.iterator();
-                while (ite2.hasNext()) {
-                    BluetoothGattCharacteristic gattCharacteristic = ite2.next();
+                Iterator<BluetoothGattCharacteristic> characteristicIterator = gattCharacteristics.iterator();
+                while (characteristicIterator.hasNext()) {
+                    BluetoothGattCharacteristic gattCharacteristic = characteristicIterator.next();
                     uuid = gattCharacteristic.getUuid().toString();
 
                     if (uuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU)) {
