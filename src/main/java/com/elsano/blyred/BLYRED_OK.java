@@ -92,10 +92,10 @@ public class BLYRED_OK extends CordovaPlugin {
             isFinded = false;
             CURR_DV_NAME = null;
             callback = callbackContext;
-            String deviceAddress = args.getString(0);
+            String deviceNames = args.getString(0);
             // Only the part before the first "|" is used as the name, so "ABC|xyz" looks for
             // "ABC".
-            String[] arr_dvName = deviceAddress.split("\\|");
+            String[] arr_dvName = deviceNames.split("\\|");
             // Java split drops trailing empty strings, so input made only of "|" characters, such
             // as "|" or "||", gives an empty array and lands here.
             if (arr_dvName.length < 1) {
@@ -797,12 +797,12 @@ public class BLYRED_OK extends CordovaPlugin {
             this.value = value;
         }
 
-        public Data(String value, int year, int month, int date, int hour) {
+        public Data(String value, int sys, int dia, int pul, int hour) {
             super();
             this.value = value;
-            this.sys = year;
-            this.dia = month;
-            this.pul = date;
+            this.sys = sys;
+            this.dia = dia;
+            this.pul = pul;
         }
 
         public Data() {
