@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -112,11 +111,10 @@ public class BLYRE extends CordovaPlugin {
 			// errors through it.
 			callback = callbackContext;
 			//获取传递的设备名称
-			String[] arr = null;
 			String params = args.getString(0);
 			// Splits on a literal "|" and uses only the first field as the device name. Only input
 			// made solely of "|" gives zero fields, e.g. "|" splits to an empty array.
-			arr = params.split("\\|");
+			String[] arr = params.split("\\|");
 			if (arr.length<1) {
 				callbackContext.error("该设备名称设定，无法启用！");
 				return false;
@@ -401,7 +399,7 @@ public class BLYRE extends CordovaPlugin {
 					try {
 						// TIME is stamped only when absent, so the first reading after COLLECT
 						// keeps its time and later notifications leave it unchanged.
-						Object object = this.result.get("TIME");
+						this.result.get("TIME");
 					} catch (JSONException e) {
 						try {
 							this.result.put("TIME",System.currentTimeMillis());
@@ -477,7 +475,6 @@ public class BLYRE extends CordovaPlugin {
 		}
 		iBean.setHead(head);
 
-		ContentValues values = new ContentValues();
 		switch (head.getType()) {
 			case Head.TYPE_ERROR:
 				break;
@@ -803,8 +800,7 @@ public class BLYRE extends CordovaPlugin {
 			    			 //进行连接
 			    			 if (mBluetoothGatt!=null) mBluetoothGatt.close();
 			    			 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-			    			 boolean bool2 = mBluetoothGatt.connect();
-			        		if (!bool2) {
+			        		if (!mBluetoothGatt.connect()) {
 			        			callback.error("该设备当前无法连接");
 							}
 			        		// Set even when connect() returned false, so GETSTATUS can still query
@@ -846,8 +842,7 @@ public class BLYRE extends CordovaPlugin {
 	            		 //进行连接
 	            		 if (mBluetoothGatt!=null) mBluetoothGatt.close();
 	            		 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-	            		 boolean bool2 = mBluetoothGatt.connect();
-	            		if (!bool2) {
+	            		if (!mBluetoothGatt.connect()) {
 	            			callback.error("该设备当前无法连接");
 						}
 	            		currDevice = device;

@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -125,8 +124,7 @@ public class BLYRED extends CordovaPlugin {
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast toast=Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
 						}
 					});
 					i_DEVICE_STATUS = STATE_SCANNING;
@@ -136,9 +134,8 @@ public class BLYRED extends CordovaPlugin {
 						@Override
 						public void run() {
 							if (!isFinded) {
-								Toast toast=Toast.makeText(BLYRED.this.cordova.getActivity(),
-										"扫描超时", Toast.LENGTH_SHORT);
-								toast.show();
+								Toast.makeText(BLYRED.this.cordova.getActivity(),
+										"扫描超时", Toast.LENGTH_SHORT).show();
 								i_DEVICE_STATUS = STATE_TIMEOUT;
 								Log.d("scan", "扫描超时.");
 								btScanner.stopScan(mScanCallback);
@@ -152,8 +149,7 @@ public class BLYRED extends CordovaPlugin {
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast toast=Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(cordova.getActivity(), "扫描中...", Toast.LENGTH_SHORT).show();
 						}
 					});
 					i_DEVICE_STATUS = STATE_SCANNING;
@@ -161,9 +157,8 @@ public class BLYRED extends CordovaPlugin {
 						@Override
 						public void run() {
 							if (!isFinded) {
-								Toast toast=Toast.makeText(BLYRED.this.cordova.getActivity(),
-										"扫描超时", Toast.LENGTH_SHORT);
-								toast.show();
+								Toast.makeText(BLYRED.this.cordova.getActivity(),
+										"扫描超时", Toast.LENGTH_SHORT).show();
 								i_DEVICE_STATUS = STATE_TIMEOUT;
 								Log.d("scan", "扫描超时.");
 								mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -351,8 +346,7 @@ public class BLYRED extends CordovaPlugin {
 
 				// With autoConnect false, the system makes a direct connection attempt.
 				mBluetoothGatt = device.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
-				boolean cn_state = mBluetoothGatt.connect();
-				if (!cn_state) {
+				if (!mBluetoothGatt.connect()) {
 					callback.error("该设备当前无法连接");
 				}
 				currDevice = device;//赋给全局变量
@@ -765,7 +759,6 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 			data2.analysis(data);
 			data2.setHead(head);
 
-			ContentValues values = new ContentValues();
 			Data pulseData = (Data) data2;
 			int sys = pulseData.getSys();
 			int dia = pulseData.getDia();
@@ -806,8 +799,7 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 					btScanner.stopScan(mScanCallback);
 					if (mBluetoothGatt != null) mBluetoothGatt.close();
 					mBluetoothGatt = bluetoothDevice.connectGatt(BLYRED.this.cordova.getActivity(), false, mGattCallback);
-					boolean cn_state = mBluetoothGatt.connect();
-					if (!cn_state) {
+					if (!mBluetoothGatt.connect()) {
 						callback.error("该设备当前无法连接");
 					}
 					currDevice = bluetoothDevice;//赋给全局变量

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -90,8 +89,7 @@ public class BLYRED2 extends CordovaPlugin{
 			 if (mBluetoothGatt != null) mBluetoothGatt.close();
 			 mBluetoothGatt = device.connectGatt(cordova.getActivity(), autoConnect, mGattCallback);
 			  
-			 boolean result=mBluetoothGatt.connect(); 
-			if(!result){
+			if(!mBluetoothGatt.connect()){
 				callbackContext.error("该设备当前无法连接");
 				return false;
 			}
@@ -413,7 +411,6 @@ public class BLYRED2 extends CordovaPlugin{
 			Data data = new Data();
 			data.analysis(datas);
 			data.setHead(head);
-			ContentValues cv = new ContentValues();
 			int sbp = data.getSys();
 			int dbp = data.getDia();
 			int pul = data.getPul();

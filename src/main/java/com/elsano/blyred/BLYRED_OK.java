@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -264,9 +263,8 @@ public class BLYRED_OK extends CordovaPlugin {
                 if (mBluetoothGatt != null) mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
 
-                boolean bool2 =  mBluetoothGatt.connect();
                 // CONNECT has already answered, so GETSTATUS is where the failure shows.
-                if (bool2 == false) {
+                if (mBluetoothGatt.connect() == false) {
                     callback.error("该设备当前无法连接");
                     i_DEVICE_STATUS = STATE_CONNECTFAIL;
                 }
@@ -486,13 +484,12 @@ public class BLYRED_OK extends CordovaPlugin {
      */
     public void parse(String deviceAddress, BluetoothGattCharacteristic characteristic) {
 
-        String result = null;
         if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic
                 .getUuid().toString())) {
             byte[] data = characteristic
                     .getValue();
 
-            result = doWithData_YRE(data);
+            String result = doWithData_YRE(data);
             // 非结果数据（如压力值）不处理
             if (result.isEmpty()) {
                 return;
@@ -614,7 +611,6 @@ public class BLYRED_OK extends CordovaPlugin {
                     Data bean = new Data();
                     bean.analysis(data);
                     bean.setHead(head);
-                    ContentValues values = new ContentValues();
                     int sysYre = bean.getSys();
                     int diaYre = bean.getDia();
                     int pulYre = bean.getPul();

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -307,8 +306,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
                 btScanner.stopScan(mScanCallback);
                 if (mBluetoothGatt != null) mBluetoothGatt.close();
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-                boolean con_res = mBluetoothGatt.connect();
-                if (!con_res) {
+                if (!mBluetoothGatt.connect()) {
                     callback.error("该设备当前无法连接");
                 }
                 currDevice = device;
@@ -338,8 +336,7 @@ public class CopyOfBLYRED extends CordovaPlugin {
                 Log.d( "scan", "指定设备已找到（" + CURR_DV_NAME + "），停止扫描");
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-                boolean con_res = mBluetoothGatt.connect();
-                if (!con_res) {
+                if (!mBluetoothGatt.connect()) {
                     callback.error("该设备当前无法连接");
                 }
 
@@ -461,7 +458,6 @@ public class CopyOfBLYRED extends CordovaPlugin {
      * else. parse relies on exactly these three forms.
      */
     public String doWithData_YRE(byte[] bData) {
-        Data data = null;
         String res = "";
         int type;
         // Fewer than 3 bytes cannot hold the header Head.analysis reads, so the packet yields ""
@@ -475,10 +471,9 @@ public class CopyOfBLYRED extends CordovaPlugin {
             if(type==Head.TYPE_ERROR){
                 res = "error";
             }else if (type == Head.TYPE_RESULT && bData.length >= 6){
-                data = new Data();
+                Data data = new Data();
                 data.analysis(bData);
                 data.setHead(head);
-                ContentValues values = new ContentValues();
                 int sys = data.getSys();
                 int dia = data.getDia();
                 int pul = data.getPul();
