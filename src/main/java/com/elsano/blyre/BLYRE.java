@@ -289,8 +289,6 @@ public class BLYRE extends CordovaPlugin {
 
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled)
 	{
-		if ((this.mBluetoothAdapter != null) && (this.mBluetoothGatt == null)){
-		}
 		this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString()))
@@ -302,7 +300,6 @@ public class BLYRE extends CordovaPlugin {
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			this.mBluetoothGatt.writeDescriptor(descriptor);
 		}
-		return;
 	}
 	
 	private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {

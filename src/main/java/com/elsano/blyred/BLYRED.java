@@ -310,8 +310,6 @@ public class BLYRED extends CordovaPlugin {
 	 */
 	public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
 			boolean enabled) {
-		if ((this.mBluetoothAdapter == null) || (this.mBluetoothGatt == null));
-
 		this.mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
 		if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {

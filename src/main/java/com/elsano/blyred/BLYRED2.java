@@ -218,8 +218,6 @@ public class BLYRED2 extends CordovaPlugin{
         	
         	String deviceAddress = gatt.getDevice().getAddress();
 			parse(deviceAddress, characteristic);
-        	
-        	return;
         }
         
         @Override
@@ -283,11 +281,6 @@ public class BLYRED2 extends CordovaPlugin{
      */
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,boolean enabled){
     		
-     if(mBluetoothAdapter != null && mBluetoothGatt == null){
-
-    	 
-					    
-     }
          mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
          if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(

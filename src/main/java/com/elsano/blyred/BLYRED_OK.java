@@ -441,9 +441,6 @@ public class BLYRED_OK extends CordovaPlugin {
     public void setCharacteristicNotification(
             BluetoothGattCharacteristic characteristic, boolean enabled) {
 
-        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
-        }
-
         // 重新定向到操作系统，调用onCharacteristicchanged
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 

@@ -236,8 +236,6 @@ public class CopyOfBLYRED extends CordovaPlugin {
 
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic,
             boolean enabled) {
-        if (mBluetoothAdapter != null && mBluetoothGatt == null) {
-        }
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
 
         if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
