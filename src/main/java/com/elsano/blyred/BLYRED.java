@@ -251,7 +251,7 @@ public class BLYRED extends CordovaPlugin {
 		long cmd_timestamp = System.currentTimeMillis();
 		long prev_charactic_changed_tm = characteristic_changed_timestamp;
 		if(prev_charactic_changed_tm!=0){
-			if(cmd_timestamp - prev_charactic_changed_tm <= (long)(5*1000)){
+			if(cmd_timestamp - prev_charactic_changed_tm <= 5*1000){
 
 				return true;
 			}else{
@@ -675,7 +675,7 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 							this.result.put("TIME", curr_time);
 						}else{
 							long prev_time = Long.parseLong(prev_TIM);
-							if((curr_time - prev_time) > (long)(5*1000)){
+							if((curr_time - prev_time) > 5*1000){
 								this.result.put("TIME", curr_time);
 							}
 						}

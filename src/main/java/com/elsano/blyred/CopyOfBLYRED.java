@@ -361,12 +361,12 @@ public class CopyOfBLYRED extends CordovaPlugin {
             byteArray[0] = (byte) 0xfd;
             byteArray[1] = (byte) 0xfd;
             byteArray[2] = (byte) 0xfa;
-            byteArray[3] = (byte) 0x05;
+            byteArray[3] = 0x05;
             // The cast keeps only the low 8 bits, so an interval above 255 wraps, e.g. 300 becomes
             // 44. Index 4 stays 0 because new arrays are zero-filled.
             byteArray[5] = (byte) tm;
-            byteArray[6] = (byte) 0x0d;
-            byteArray[7] = (byte) 0x0a;
+            byteArray[6] = 0x0d;
+            byteArray[7] = 0x0a;
 
             // If discovery has not yet cached the write characteristic, it is looked up again from
             // the services the GATT already holds.
@@ -385,9 +385,9 @@ public class CopyOfBLYRED extends CordovaPlugin {
             byteArray[0] = (byte) 0xfd;
             byteArray[1] = (byte) 0xfd;
             byteArray[2] = (byte) 0xfe;
-            byteArray[3] = (byte) 0x06;
-            byteArray[4] = (byte) 0x0d;
-            byteArray[5] = (byte) 0x0a;
+            byteArray[3] = 0x06;
+            byteArray[4] = 0x0d;
+            byteArray[5] = 0x0a;
 
             if (gattCharacteristicWrite == null) {
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
