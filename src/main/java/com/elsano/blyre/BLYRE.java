@@ -209,23 +209,23 @@ public class BLYRE extends CordovaPlugin {
 		}else if (action.equals("GETSTATUS")) {
 			//已初始化时查询实际连接状态
 			if (mBluetoothGatt!=null && currDevice!=null) {
-				// BluetoothProfile states 0 to 3 are disconnected, connecting, connected and
-				// disconnecting. Any other value leaves i_DEVICE_STATUS unchanged.
+				// Each of the four BluetoothProfile connection states maps to its STATE_* code. Any
+				// other value leaves i_DEVICE_STATUS unchanged.
 				int _sts = bluetoothManager.getConnectionState(currDevice, BluetoothProfile.GATT);
 				//断开连接
-				if (_sts==0) {
+				if (_sts==BluetoothProfile.STATE_DISCONNECTED) {
 					i_DEVICE_STATUS = STATE_DISCONNECTED;
 				}
 				//连接中
-				if (_sts==1) {
+				if (_sts==BluetoothProfile.STATE_CONNECTING) {
 					i_DEVICE_STATUS = STATE_CONNECTTING;
 				}
 				//已连接
-				if (_sts==2) {
+				if (_sts==BluetoothProfile.STATE_CONNECTED) {
 					i_DEVICE_STATUS = STATE_CONNECTED;
 				}
 				//断开中
-				if (_sts==3) {
+				if (_sts==BluetoothProfile.STATE_DISCONNECTING) {
 					i_DEVICE_STATUS = STATE_DISCONNECTING;
 				}
 			}
@@ -819,7 +819,7 @@ public class BLYRE extends CordovaPlugin {
 	}
 
 
-	@TargetApi(21)
+	@TargetApi(ANDROID_50_API)
 	public void initCallbackAPI21More() {
 		mScanCallback=new ScanCallback() {
 	         @Override

@@ -183,20 +183,20 @@ public class BLYRED extends CordovaPlugin {
 		if (action.equals("GETSTATUS")) {
 
 			if (mBluetoothGatt != null && currDevice!=null) {
-				// The values 0 to 3 are BluetoothProfile's disconnected, connecting, connected and
-				// disconnecting states. Any other value leaves the stored status unchanged.
+				// Each of BluetoothProfile's four connection states maps to its STATE_* code. Any other
+				// value leaves the stored status unchanged.
 				int i_state = bluetoothManager.getConnectionState(currDevice, BluetoothGatt.GATT);
 				switch (i_state) {
-				case 0:
+				case BluetoothProfile.STATE_DISCONNECTED:
 					i_DEVICE_STATUS = STATE_DISCONNECTED;
 					break;
-				case 1:
+				case BluetoothProfile.STATE_CONNECTING:
 					i_DEVICE_STATUS = STATE_CONNECTTING;
 					break;
-				case 2:
+				case BluetoothProfile.STATE_CONNECTED:
 					i_DEVICE_STATUS = STATE_CONNECTED;
 					break;
-				case 3:
+				case BluetoothProfile.STATE_DISCONNECTING:
 					i_DEVICE_STATUS = STATE_DISCONNECTING;
 					break;
 				}

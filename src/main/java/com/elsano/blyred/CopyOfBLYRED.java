@@ -124,21 +124,21 @@ public class CopyOfBLYRED extends CordovaPlugin {
         } else if (action.equals("GETSTATUS")) {
             if (mBluetoothGatt != null&&currDevice!=null) {
                 int connState = bluetoothManager.getConnectionState(currDevice,  BluetoothGatt.GATT);
-                // Maps the platform states 0 to 3 (disconnected, connecting, connected,
+                // Maps the platform states (disconnected, connecting, connected,
                 // disconnecting) onto the plugin's codes, and any other value keeps the previous
                 // status. Without a GATT and a device, the status last set by
                 // onConnectionStateChange is reported.
                 switch ( connState){
-                    case 0:
+                    case BluetoothProfile.STATE_DISCONNECTED:
                         i_DEVICE_STATUS = STATE_DISCONNECTED;
                         break;
-                    case 1:
+                    case BluetoothProfile.STATE_CONNECTING:
                         i_DEVICE_STATUS = STATE_CONNECTTING;
                         break;
-                    case 2:
+                    case BluetoothProfile.STATE_CONNECTED:
                         i_DEVICE_STATUS = STATE_CONNECTED;
                         break;
-                    case 3:
+                    case BluetoothProfile.STATE_DISCONNECTING:
                         i_DEVICE_STATUS = STATE_DISCONNECTING;
                         break;
                 }
@@ -256,13 +256,13 @@ public class CopyOfBLYRED extends CordovaPlugin {
             Log.d("scan", "设备连接状态:"+newState);
             if (Looper.myLooper() == null) Looper.prepare();
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                Toast.makeText(cordova.getActivity(), "设备已连接", 0).show();
+                Toast.makeText(cordova.getActivity(), "设备已连接", Toast.LENGTH_SHORT).show();
                 i_DEVICE_STATUS = STATE_CONNECTED;
                 // Services are discovered only once the link is up, and onServicesDiscovered then
                 // picks out the characteristics.
                 mBluetoothGatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                Toast.makeText(cordova.getActivity(), "连接已断开", 0).show();
+                Toast.makeText(cordova.getActivity(), "连接已断开", Toast.LENGTH_SHORT).show();
                 i_DEVICE_STATUS = STATE_DISCONNECTED;
             }
 
