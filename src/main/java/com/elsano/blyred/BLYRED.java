@@ -722,13 +722,13 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 		if (gattCharacteristicWrite == null) {
 			displayGattServices(mBluetoothGatt.getServices());
 		}
-		boolean rs2 = false;
+		boolean status = false;
 		if(type==1){
-			rs2 = gattCharacteristicWrite.setValue(CODE01_YRE);
+			status = gattCharacteristicWrite.setValue(CODE01_YRE);
 		}else{
-			rs2 = gattCharacteristicWrite.setValue(CODE00_YRE);
+			status = gattCharacteristicWrite.setValue(CODE00_YRE);
 		}
-		if (rs2) {
+		if (status) {
 			rs = mBluetoothGatt.writeCharacteristic(gattCharacteristicWrite);
 		}
 		return rs;
@@ -753,11 +753,11 @@ public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
 		} else if (head.getType() == Head.TYPE_RESULT) {
 			// A result frame must hold at least 6 bytes, since the values are read from indexes 3
 			// to 5.
-			IBean data2 = new Data();
-			data2.analysis(data);
-			data2.setHead(head);
+			IBean bean = new Data();
+			bean.analysis(data);
+			bean.setHead(head);
 
-			Data pulseData = (Data) data2;
+			Data pulseData = (Data) bean;
 			int sys = pulseData.getSys();
 			int dia = pulseData.getDia();
 			int pul = pulseData.getPul();
