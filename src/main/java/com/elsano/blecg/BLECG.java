@@ -553,9 +553,9 @@ public class BLECG extends CordovaPlugin {
         		WindowManager.LayoutParams.WRAP_CONTENT);
         window.setWindowAnimations(R.style.AnimBottom);// 添加动画 
 
-        theCollectView = (EcgCollectView)window.findViewById(R.id.collectview);
+        theCollectView = window.findViewById(R.id.collectview);
         
-        positiveButton = (Button)window.findViewById(R.id.positiveButton);
+        positiveButton = window.findViewById(R.id.positiveButton);
 
         // The first call only builds the view that the reader thread draws into; the dialog is
         // closed at once.

@@ -440,11 +440,11 @@ public class CopyOfBLECG extends CordovaPlugin {
             dialogWindow.setWindowAnimations(R.style.AnimBottom);
              
             //其它界面在此初始化
-            theCollectView = (EcgCollectView) dialogWindow.
+            theCollectView = dialogWindow.
             		                          findViewById(R.id.collectview);
             
 
-            positiveButton = (Button) dialogWindow.
+            positiveButton = dialogWindow.
             		                  findViewById(R.id.positiveButton);
             // On the first call the dialog closes right after its views are found, and bDraw stays
             // true.
@@ -616,19 +616,19 @@ public class CopyOfBLECG extends CordovaPlugin {
 					case 3:
 						nData &= 0x70;
 						bLeft = true;
-						nLeft = (int) (nData ^ 0x10);
+						nLeft = nData ^ 0x10;
 						break;
 					case 4:
 					case 5:
 						nData &= 0x70;
 						bLeft = true;
-						nLeft = (int) (nData ^ 0x20);
+						nLeft = nData ^ 0x20;
 						break;
 					case 6:
 					case 7:
 						nData &= 0x70;
 						bLeft = true;
-						nLeft = (int) (nData ^ 0x30);
+						nLeft = nData ^ 0x30;
 						break;
 					case 8:
 						nLeft = nData;
