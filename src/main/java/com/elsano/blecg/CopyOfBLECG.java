@@ -107,8 +107,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 	                     try
 	                      {  
 	                         UUID uuid = UUID.fromString(SPP_UUID); 
-	                         BluetoothDevice btDev = null;	                         
-	                         btDev = btAdapt.getRemoteDevice(strAddress);	                         
+	                         BluetoothDevice btDev = btAdapt.getRemoteDevice(strAddress);	                         
 	                         btSocket=btDev.createRfcommSocketToServiceRecord(uuid);
 	                         btSocket.connect(); 
 	                         tmpIn=btSocket.getInputStream(); 
@@ -304,8 +303,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 	        	   }
 	           });
 	           
-	           boolean bool1=BluetoothAdapter.checkBluetoothAddress(addr);
-	           if(!bool1){//验证地址
+	           if(!BluetoothAdapter.checkBluetoothAddress(addr)){//验证地址
 	                callbackContext.error("该设备当前无法识别");                
 	                return false;
 	           }
@@ -533,7 +531,6 @@ public class CopyOfBLECG extends CordovaPlugin {
 		 */
 		public static short[] decode(byte[] byteTemp, int buflen) {
 			
-			short[] shortBuf = null;	
 			Boolean bLeft = false;
 			int nData = 0, nLeft = 0;
 			char phasetag = 0;
@@ -542,7 +539,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 
 			if (m_nbuf_size != 16)
 				return null;
-			shortBuf = new short[m_nbuf_size / 2];
+			short[] shortBuf = new short[m_nbuf_size / 2];
 
 			int j = 0;
 			for (i = 0; i < m_nbuf_size; i++) {
