@@ -274,8 +274,8 @@ public class EcgCollectView extends View {
 		float theHtimes, theVTimes;
 		// mMul cancels, so the count is mWidth/80; with mWidth 720 the loop draws 10 vertical
 		// lines spaced 80*mMul pixels apart.
-		theHtimes = (float)mWidth*mMul/(float)(mMul*moren_X); 
-		theVTimes = (float)mHeight*mMul/(float)(mMul*moren_X);
+		theHtimes = mWidth*mMul/(mMul*moren_X); 
+		theVTimes = mHeight*mMul/(mMul*moren_X);
 		int i;
 		for(i=0; i<theHtimes+1; i++) {
 			Path path = new Path();

@@ -89,8 +89,8 @@ public class EcgCollectView extends View
 	{
 		float D_mWidth;
 		float D_mHeight;        //两个屏幕的比例系数
-		mWidth = (int) wm.getDefaultDisplay().getWidth();
-		mHeight = (int) wm.getDefaultDisplay().getHeight()/2;
+		mWidth = wm.getDefaultDisplay().getWidth();
+		mHeight = wm.getDefaultDisplay().getHeight()/2;
 		theContext = context;
 		mBufferBitmap = null;
 		// One row per lead. start fills only the first mWidth*5/4 slots of row 0 and never writes
@@ -115,8 +115,8 @@ public class EcgCollectView extends View
 		int m;
 		int m_xOrg;
 		int m_yOrg;
-		D_mWidth = (float) mWidth / (float) 640;
-		D_mHeight = (float) mHeight / (float) 720;
+		D_mWidth = (float) mWidth / 640;
+		D_mHeight = (float) mHeight / 720;
 		for (m = 0; m < Y_Distance.length; m++)
 		{
 			Y_Distance[m] = (int) Math.floor(Y_Distance[m] * mHeight / 640);
@@ -295,22 +295,22 @@ public class EcgCollectView extends View
 	{
 		// mMul cancels, leaving one cell per 80 pixels. mWidth 1080 gives 13.5, so 15 vertical
 		// lines are drawn.
-		float theHtimes = (float)(mWidth * mMul) / (float)(80. * mMul);
-		float theVTimes = (float)(mHeight * mMul) / (float)(80. * mMul);
+		float theHtimes = mWidth * mMul / (float)(80. * mMul);
+		float theVTimes = mHeight * mMul / (float)(80. * mMul);
 		int i = 0;
 		for (i = 0; i < theHtimes + 1; i++)
 		{
 			Path path = new Path();
-			path.moveTo(2 + (float)(i * 80 * mMul), 10);
-			path.lineTo(2 + (float)(i * 80 * mMul), 10 + (float)(80. * theVTimes) * mMul);
+			path.moveTo(2 + i * 80 * mMul, 10);
+			path.lineTo(2 + i * 80 * mMul, 10 + (float)(80. * theVTimes) * mMul);
 			canvas.drawPath(path, paint);
 		}
 
 		for (i = 0; i < theVTimes + 1; i++)
 		{
 			Path path = new Path();
-			path.moveTo(2, 10 + (float)(i * 80 * mMul));
-			path.lineTo((float)(80.f * theHtimes) * mMul, 10 + (float)(i * 80 * mMul));
+			path.moveTo(2, 10 + i * 80 * mMul);
+			path.lineTo(80.f * theHtimes * mMul, 10 + i * 80 * mMul);
 			canvas.drawPath(path, paint);
 		}
 	}
