@@ -44,7 +44,7 @@ public class EcgCollectView extends View {
 	 * Field initializers run right after super(), so wm is set before the constructors call Init,
 	 * which reads it.
 	 */
-	WindowManager wm = (WindowManager) getContext().getSystemService("window");
+	WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 
 	int	origX[][];
 	int	origY[][];

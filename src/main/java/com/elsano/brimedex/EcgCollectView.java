@@ -76,7 +76,7 @@ public class EcgCollectView extends View
 		super(context,attrset);
 		Init(context);
 		Paint mPaint = new Paint();
-		mPaint.setColor(0xFF00FF00);
+		mPaint.setColor(Color.GREEN);
 	    mPaint.setTextSize(36);
 	}
 	
@@ -250,7 +250,7 @@ public class EcgCollectView extends View
 		erasepaint.setAntiAlias(true);
 		gridpaint.setAntiAlias(true);
 		// 设置背景颜色
-		erasepaint.setColor(0xFF000000);
+		erasepaint.setColor(Color.BLACK);
 		// 设置画笔颜色
 		gridpaint.setColor(Color.parseColor("#990033"));
 		// 设置画笔风格
