@@ -109,10 +109,8 @@ public class EcgCollectView extends View {
 		float D_mWidth = mWidth / 640.0f;
 		float D_mHeight = mHeight / 720.0f;
 
-		// Y is the same array as Y_Distance, so this loop scales the entries in place.
-		int[] Y = Y_Distance;
 		for(int i=0; i<Y_Distance.length; i++)
-			Y[i] = (int) Math.floor(Y_Distance[i]*mHeight/640);
+			Y_Distance[i] = (int) Math.floor(Y_Distance[i]*mHeight/640);
 
 		System.out.println("EcgDrawView-------------->mWidth"+mWidth);
 		System.out.println("EcgDrawView-------------->mHeight"+mHeight);
