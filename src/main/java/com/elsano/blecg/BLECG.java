@@ -178,8 +178,8 @@ public class BLECG extends CordovaPlugin {
 	        		}
 	        		// 请求定位权限（蓝牙扫描需要）
 					if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-						int hasWriteContactsPermission = ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
-						if(hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+						int hasCoarseLocationPermission = ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION);
+						if(hasCoarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
 							// requestPermissions returns at once, so scanning continues without
 							// waiting for the user's answer.
 							ActivityCompat.requestPermissions(cordova.getActivity(), new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
@@ -829,22 +829,22 @@ public class BLECG extends CordovaPlugin {
 		{
 		}
 		
-		public short BaseLineFilter3(int nLead1,short nData)
+		public short BaseLineFilter3(int lead,short nData)
 		{
 			short nFilterData = 0;
 			// Pure delay: returns the sample stored 511 calls earlier, the same lag as
 			// BaseLineFilter4, so the two can be subtracted sample for sample.
-			nFilterData =(short) BaseData3[nLead1][510];
+			nFilterData =(short) BaseData3[lead][510];
 
 			for(int i = 510;i>0;i--)
 			{
-				BaseData3[nLead1][i] = BaseData3[nLead1][i-1];
+				BaseData3[lead][i] = BaseData3[lead][i-1];
 			}
-			BaseData3[nLead1][0] = nData;
+			BaseData3[lead][0] = nData;
 
 			return nFilterData;
 		}
-		public short BaseLineFilter4(int nLead1,short nData)
+		public short BaseLineFilter4(int lead,short nData)
 		{
 			short nFilterData = 0;
 			float fData = 0;
@@ -852,40 +852,40 @@ public class BLECG extends CordovaPlugin {
 			// (x[n] - 2x[n-512] + x[n-1024]) / 262144. Since 262144 = 512 * 512, a long constant
 			// input c comes out as c. The result is a slow baseline estimate lagging the input by
 			// 511 samples.
-			fData = (nData + BaseData4[nLead1][1023] - 
-							 BaseData4[nLead1][511]*2)/262144;
-			fData += (ylead4[nLead1][0]*2) - 
-					 ylead4[nLead1][1];
+			fData = (nData + BaseData4[lead][1023] - 
+							 BaseData4[lead][511]*2)/262144;
+			fData += (ylead4[lead][0]*2) - 
+					 ylead4[lead][1];
 			for(int i = 1023;i>0;i--)
 			{
-				BaseData4[nLead1][i] = BaseData4[nLead1][i-1];
+				BaseData4[lead][i] = BaseData4[lead][i-1];
 			}
-			BaseData4[nLead1][0] = nData;
-			ylead4[nLead1][1] = ylead4[nLead1][0];
-			ylead4[nLead1][0] = fData;
+			BaseData4[lead][0] = nData;
+			ylead4[lead][1] = ylead4[lead][0];
+			ylead4[lead][0] = fData;
 			nFilterData = (short)fData;		
 			return nFilterData;
 		}
 		
-		public short Filter(int nLead1,short y)
+		public short Filter(int lead,short y)
 		{
 			float x;
 			// Ten taps at 0.1 plus 0.15 times (newest minus oldest stored value). The current
 			// input is only stored, so it affects the output from the next call on. A constant c
 			// gives 0.1 * 10c = c.
-			x = (float)(0.1*(y1[nLead1]+y2[nLead1]+y3[nLead1]+y4[nLead1]+y5[nLead1]
-				+y6[nLead1]+y7[nLead1]+y8[nLead1]+y9[nLead1]+y10[nLead1])+0.15*(y11[nLead1]-y1[nLead1]));
-			y1[nLead1]=y2[nLead1];
-			y2[nLead1]=y3[nLead1];
-			y3[nLead1]=y4[nLead1];
-			y4[nLead1]=y5[nLead1];
-			y5[nLead1]=y6[nLead1];
-			y6[nLead1]=y7[nLead1];
-			y7[nLead1]=y8[nLead1];
-			y8[nLead1]=y9[nLead1];
-			y9[nLead1]=y10[nLead1];
-			y10[nLead1]=y11[nLead1];
-			y11[nLead1] = y;
+			x = (float)(0.1*(y1[lead]+y2[lead]+y3[lead]+y4[lead]+y5[lead]
+				+y6[lead]+y7[lead]+y8[lead]+y9[lead]+y10[lead])+0.15*(y11[lead]-y1[lead]));
+			y1[lead]=y2[lead];
+			y2[lead]=y3[lead];
+			y3[lead]=y4[lead];
+			y4[lead]=y5[lead];
+			y5[lead]=y6[lead];
+			y6[lead]=y7[lead];
+			y7[lead]=y8[lead];
+			y8[lead]=y9[lead];
+			y9[lead]=y10[lead];
+			y10[lead]=y11[lead];
+			y11[lead] = y;
 					
 			return (short)x;
 		}
