@@ -99,10 +99,10 @@ public class EcgCollectView extends View {
 			mMul = 1.0f;
 		}
 		else {
-			float mMul1 = mWidth / 720.0f;
-			float mMul2 = mHeight / 640.0f;
-			if (mMul1>mMul2) mMul = mMul2;
-			else mMul = mMul1;
+			float mulH = mWidth / 720.0f;
+			float mulV = mHeight / 640.0f;
+			if (mulH>mulV) mMul = mulV;
+			else mMul = mulH;
 		}
 		
 		int Y_Distance[] = {M1, M, DTA, M2, 70};
