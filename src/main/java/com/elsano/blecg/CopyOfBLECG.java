@@ -176,7 +176,6 @@ public class CopyOfBLECG extends CordovaPlugin {
 			                         // but are not decoded, saved or drawn.
 			                         if (bRead){
 			                        		
-			                        	    final int	theLen2=lendata;
 			                        		if (str!="")//字符串不为空
 			                        		{
 			                        			short[] theShort = decode(bufRecv,16);
@@ -225,7 +224,7 @@ public class CopyOfBLECG extends CordovaPlugin {
 			                        		theWriter.write(theWrite);
 			                        		// m_data is a ring of 5000 samples per lead, and pos
 			                        		// wraps from 4999 to 0.
-			                        		pos=(pos+1) % theLen2;
+			                        		pos=(pos+1) % theLen;
 			                        		if(bDraw){
 			                                	// Draws lead 0. theWrite[1] is a signed byte, so <<
 			                                	// 8 sign-extends; for example, 0xFF and 0x38 give
