@@ -116,7 +116,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 	boolean bRec=false;
 	@Override
 	public boolean execute(String action, JSONArray data, final CallbackContext callbackContext) throws JSONException {
-		boolean bTure=false;
+		boolean bResult=false;
 		if (action.equals("CONNECT")) {
 			isFinded = false;
 			this.CURR_DV_NAME=null;
@@ -133,14 +133,14 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			String[] devceNames = cur_deviceNames.split("\\|");
 			if (devceNames.length < 1) {
 				callbackContext.error("该设备名称设定，无法启用！");
-				bTure=false;
+				bResult=false;
 			} else {
 				CURR_DV_NAME = devceNames[0];
 				this.bluetoothManager = (BluetoothManager) this.cordova.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
 				mBluetoothAdapter = bluetoothManager.getAdapter();
 				if (mBluetoothAdapter == null) {
 					callbackContext.error("您的移动设备不支持蓝牙功能！");
-					bTure=false;
+					bResult=false;
 				} else {
 					// Bluetooth is only requested here. The call reports an error, and the caller
 					// must issue CONNECT again once the adapter is on.
@@ -148,7 +148,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						this.cordova.getActivity().startActivityForResult(enableBtIntent, 1);
 						callbackContext.error("已开启蓝牙功能，请重新连接！");
-						bTure=false;
+						bResult=false;
 					} else {
 						///5.0及以上
 						if (Build.VERSION.SDK_INT >= 21) {
@@ -208,7 +208,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 								}
 							}, 10 * 1000);
 						}
-						bTure=true;
+						bResult=true;
 					}
 				}
 			}
@@ -217,7 +217,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 				mBluetoothGatt.disconnect();
 
 			callbackContext.success("success");
-			bTure=true;
+			bResult=true;
 		}
 		else if (action.equals("GETSTATUS")) {  //{STATUS:STATE_SCANNING,STIME:NOW_TIME}
 			///结果对象返回之前，如果蓝牙连接不上了，先更新下状态
@@ -261,7 +261,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			result.put("tvMbeat",tvMbeat);
 			
 			callbackContext.success(result);
-			bTure=true;
+			bResult=true;
 
 		} else if (action.equals("COLLECT")) {
 			String device_mode = data.getString(0);
@@ -269,7 +269,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			// nothing back through callbackContext.
 			int mode = Integer.parseInt(device_mode);
 			Request2HB(mode);
-			bTure=true;
+			bResult=true;
 
 		} else if (action.equals("SHOWCANVAS")) {
 			cordova.getActivity().runOnUiThread(new Runnable() {
@@ -279,12 +279,12 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 				}
 			});
 			callbackContext.success("call success");
-			bTure=true;
+			bResult=true;
 		}
 		else {
-			bTure=false;
+			bResult=false;
 		}
-		return bTure;
+		return bResult;
 	}
 
 	private void cleanData(){
