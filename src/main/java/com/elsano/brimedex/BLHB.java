@@ -151,7 +151,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 						bResult=false;
 					} else {
 						///5.0及以上
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= ANDROID_50_API) {
 							if (ContextCompat.checkSelfPermission(this.cordova.getActivity(),
 									Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {  ////如果没有授予该权限就去提示用户请求
 								// The request does not block, so scanning starts in this same call
@@ -223,20 +223,19 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 			///结果对象返回之前，如果蓝牙连接不上了，先更新下状态
 			if(mBluetoothGatt!=null&&currDevice!=null) {
 				int status=this.bluetoothManager.getConnectionState(currDevice, BluetoothProfile.GATT);
-				// These cases follow BluetoothProfile's connection states: 0 disconnected, 1
-				// connecting, 2 connected, 3 disconnecting. They are remapped to this plugin's own
-				// codes before being reported as STATUS.
+				// These cases are BluetoothProfile's connection states. They are remapped to this
+				// plugin's own codes before being reported as STATUS.
 				switch (status) {
-					case 0:
+					case BluetoothProfile.STATE_DISCONNECTED:
 						i_DEVICE_STATUS=STATE_DISCONNECTED;
 						break;
-					case 1:
+					case BluetoothProfile.STATE_CONNECTING:
 						i_DEVICE_STATUS=STATE_CONNECTTING;
 						break;
-					case 2:
+					case BluetoothProfile.STATE_CONNECTED:
 						i_DEVICE_STATUS=STATE_CONNECTED;
 						break;
-					case 3:
+					case BluetoothProfile.STATE_DISCONNECTING:
 						i_DEVICE_STATUS=STATE_DISCONNECTING;
 						break;
 				}
@@ -683,7 +682,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 		mSmctShare.setSmctAlgoCallback(this);
 
 		///5.0及以上
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= ANDROID_50_API) {
 			this.initCallbackAPI21More();
 		}
 	}
