@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.brimedex.smct.ISmctAlgoCallback;
+import com.brimedex.smct.SmctConstant;
 import com.brimedex.smct.SmctShare;
 import com.brimedex.smct.ble.EncryptDecode;
 import com.brimedex.smct.ble.HandleBleData;
@@ -592,7 +593,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 				@Override
 				public void run() {    
 					switch (key) {    
-					case 11:    // ECG 数据
+					case SmctConstant.BLE_ECG_DATA:    // ECG 数据
 						tvEcgData=value;
 						mSmctShare.addEcgData(value);     
 						
@@ -618,7 +619,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 				@Override
 				public void run() {
 					switch (key) {
-						case 0:  // 心率
+						case SmctConstant.ALGO_HEART_RATE:  // 心率
 							// Readings only count while recording, between COLLECT with mode 1 and
 							// COLLECT with any other mode. Outside that window they are dropped.
 							if(bRec) {
@@ -633,7 +634,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 									tvHeartRate_max = tvHeartRate;
 							}
 							break;
-						case 1:  // 呼吸率
+						case SmctConstant.ALGO_RESP_RATE:  // 呼吸率
 							if(bRec) {
 								tvRespRate = value;
 
@@ -644,7 +645,7 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 									tvRespRate_max = tvRespRate;
 							}
 							break;
-						case 2:  // HRV
+						case SmctConstant.ALGO_HRV:  // HRV
 							if(bRec) {
 								tvHrv = value;
 								if (tvHrv < tvHrv_min||tvHrv_min==-1)
@@ -653,15 +654,15 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 									tvHrv_max = tvHrv;
 							}
 							break;
-						case 3:  // ARR
+						case SmctConstant.ALGO_ARRHYTHMIA:  // ARR
 							if(bRec)
 								tvArr = value;
 							break;
-						case 5:  // PBEAT
+						case SmctConstant.ALGO_PREMATURE_BEAT:  // PBEAT
 							if(bRec)
 								tvPbeat = value;
 							break;
-						case 6:  // MBEAT
+						case SmctConstant.ALGO_MISSED_BEAT:  // MBEAT
 							if(bRec)
 								tvMbeat = value;
 							break;
