@@ -348,8 +348,8 @@ public class BLHB extends CordovaPlugin implements ISmctAlgoCallback {
 		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		window.setWindowAnimations(R.style.AnimBottom);
 		
-		theCollectView=(EcgCollectView) window.findViewById(R.id.collectview);
-		positiveButton=(Button) window.findViewById(R.id.positiveButton);
+		theCollectView=window.findViewById(R.id.collectview);
+		positiveButton=window.findViewById(R.id.positiveButton);
 		positiveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
