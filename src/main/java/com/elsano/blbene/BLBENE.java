@@ -67,7 +67,7 @@ public class BLBENE extends CordovaPlugin {
     // The main looper's, so the scan timeout and its toast run on the UI thread.
     Handler mHandler = new Handler(Looper.getMainLooper());
 
-    public static class GattAttributes1 {
+    public static class GattAttributes {
         public static String SERVICE_UU = "00001808-0000-1000-8000-00805f9b34fb";
         public static String NOTIFY_UU = "00002A18-0000-1000-8000-00805f9b34fb";
         public static String WRITE_UU = "00002A34-0000-1000-8000-00805f9b34fb";
@@ -282,7 +282,7 @@ public class BLBENE extends CordovaPlugin {
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
 
-            if (uuid.equals(GattAttributes1.SERVICE_UU)) {
+            if (uuid.equals(GattAttributes.SERVICE_UU)) {
                 Iterator<BluetoothGattCharacteristic> its = gattCharacteristics.iterator();
 
                 while (its.hasNext()) {
@@ -291,10 +291,10 @@ public class BLBENE extends CordovaPlugin {
                     // UUID.toString() returns lowercase, and NOTIFY_UU and WRITE_UU contain
                     // uppercase hex, so these matches must ignore case. SERVICE_UU is all
                     // lowercase, which is why plain equals works above.
-                    if (uuid.equalsIgnoreCase(GattAttributes1.NOTIFY_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.NOTIFY_UU)) {
                         setCharacteristicNotification(gattfe, true);
                     }
-                    if (uuid.equalsIgnoreCase(GattAttributes1.WRITE_UU)) {
+                    if (uuid.equalsIgnoreCase(GattAttributes.WRITE_UU)) {
                         gattCharacteristicWrite = gattfe;
                     }
                 }
@@ -316,9 +316,9 @@ public class BLBENE extends CordovaPlugin {
 
         // Writes the client characteristic configuration descriptor (0x2902) to turn on
         // notifications.
-        if (GattAttributes1.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-                    UUID.fromString(GattAttributes1.CLIENT_CHARACTERISTIC_CONFIG));
+                    UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         }
@@ -335,7 +335,7 @@ public class BLBENE extends CordovaPlugin {
         // Fields are read in transmitted order, so offset must advance past every field, present
         // or not, before the concentration is read: 1 flag byte, 2 sequence bytes, 7 base-time
         // bytes, then 2 more only when flag bit 0 is set.
-        if (GattAttributes1.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid().toString())) {
             float glucoseConcentration=-99.0F;
             int glucoseConcentrationUnit=-99;
             int offset = 0;

@@ -380,13 +380,13 @@ public class BLBENE2 extends CordovaPlugin {
             // equals is case-sensitive. It matches because UUID.toString() is lowercase, as is
             // SERVICE_UU. The characteristics use equalsIgnoreCase because NOTIFY_UU and WRITE_UU
             // contain an uppercase "A".
-            if(uuid.equals(GattAttributes1.SERVICE_UU)){
+            if(uuid.equals(GattAttributes.SERVICE_UU)){
                 for (BluetoothGattCharacteristic gattCharacteristic:gattCharacteristics) {
                     String uuidchara = gattCharacteristic.getUuid().toString();
-                    if(uuidchara.equalsIgnoreCase(GattAttributes1.NOTIFY_UU)){
+                    if(uuidchara.equalsIgnoreCase(GattAttributes.NOTIFY_UU)){
                         setCharacteristicNotification(gattCharacteristic, true);
                     }
-                    if(uuidchara.equalsIgnoreCase(GattAttributes1.WRITE_UU)){
+                    if(uuidchara.equalsIgnoreCase(GattAttributes.WRITE_UU)){
                         gattCharacteristicWrite = gattCharacteristic;
                     }
                 }
@@ -407,11 +407,11 @@ public class BLBENE2 extends CordovaPlugin {
         // side, while writing ENABLE_NOTIFICATION_VALUE to the client configuration descriptor
         // makes the device send them.
         mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-        if (GattAttributes1.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid()
+        if (GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid()
                 .toString())) {
             BluetoothGattDescriptor descriptor = characteristic
                     .getDescriptor(UUID
-                            .fromString(GattAttributes1.CLIENT_CHARACTERISTIC_CONFIG));
+                            .fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
             descriptor
                     .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
@@ -419,7 +419,7 @@ public class BLBENE2 extends CordovaPlugin {
 
     }
 
-    public static  class GattAttributes1{
+    public static  class GattAttributes{
         public static String SERVICE_UU = "00001808-0000-1000-8000-00805f9b34fb";
         public static String NOTIFY_UU = "00002A18-0000-1000-8000-00805f9b34fb";
         public static String WRITE_UU = "00002A34-0000-1000-8000-00805f9b34fb";
@@ -431,7 +431,7 @@ public class BLBENE2 extends CordovaPlugin {
      * 解析收到的数据
      */
     public void parse(String deviceAddress, BluetoothGattCharacteristic characteristic){
-        if(GattAttributes1.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid()
+        if(GattAttributes.NOTIFY_UU.equalsIgnoreCase(characteristic.getUuid()
                 .toString())){
             float dataval = -99;
             int unit = -99;
