@@ -120,8 +120,7 @@ public class BLBENE extends CordovaPlugin {
                     mBluetoothGatt.close();
                 }
                 mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-                boolean bool = mBluetoothGatt.connect();
-                if (!bool) {
+                if (!mBluetoothGatt.connect()) {
                     callback.error("该设备当前无法连接");
                 }
                 currDevice = device;
@@ -305,10 +304,6 @@ public class BLBENE extends CordovaPlugin {
 
     public void setCharacteristicNotification(
             BluetoothGattCharacteristic characteristic, boolean enabled) {
-        if (mBluetoothAdapter != null && mBluetoothGatt == null) {
-
-        }
-
         // Enabling locally only routes incoming notifications to onCharacteristicChanged. The
         // peripheral starts sending only after the client configuration descriptor is written
         // below.
@@ -436,8 +431,7 @@ public class BLBENE extends CordovaPlugin {
                         mBluetoothGatt.close();
                     }
                     mBluetoothGatt = device.connectGatt(cordova.getActivity(), false, mGattCallback);
-                    boolean bool = mBluetoothGatt.connect();
-                    if (!bool) {
+                    if (!mBluetoothGatt.connect()) {
                         callback.error("该设备当前无法连接");
                     }
                     currDevice = device;

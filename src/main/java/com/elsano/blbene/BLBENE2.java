@@ -399,10 +399,6 @@ public class BLBENE2 extends CordovaPlugin {
      * 开启特征通知，并写入通知描述符
      */
     public void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-
-        if (mBluetoothAdapter != null && mBluetoothGatt == null) {
-
-        }
         // Both steps are needed. setCharacteristicNotification only routes notifications on this
         // side, while writing ENABLE_NOTIFICATION_VALUE to the client configuration descriptor
         // makes the device send them.
