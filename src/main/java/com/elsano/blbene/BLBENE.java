@@ -276,7 +276,7 @@ public class BLBENE extends CordovaPlugin {
         // Loops through available GATT Services.
         Iterator<BluetoothGattService> it = gattServices.iterator();
         while (it.hasNext()) {
-            BluetoothGattService gattService = (BluetoothGattService) it.next();
+            BluetoothGattService gattService = it.next();
             uuid = gattService.getUuid().toString();
             List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
@@ -285,7 +285,7 @@ public class BLBENE extends CordovaPlugin {
                 Iterator<BluetoothGattCharacteristic> its = gattCharacteristics.iterator();
 
                 while (its.hasNext()) {
-                    BluetoothGattCharacteristic gattfe = (BluetoothGattCharacteristic) its.next();
+                    BluetoothGattCharacteristic gattfe = its.next();
                     uuid = gattfe.getUuid().toString();
                     // UUID.toString() returns lowercase, and NOTIFY_UU and WRITE_UU contain
                     // uppercase hex, so these matches must ignore case. SERVICE_UU is all
