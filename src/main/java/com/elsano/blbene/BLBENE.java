@@ -43,10 +43,10 @@ public class BLBENE extends CordovaPlugin {
     BluetoothGatt mBluetoothGatt;
     BluetoothGattCharacteristic gattCharacteristicWrite;
     /**
-     * Starts at 102 (disconnected). Values 99 to 105 are this plugin's own codes, separate from
+     * Starts at STATE_DISCONNECTED. Values 99 to 105 are this plugin's own codes, separate from
      * BluetoothProfile constants, and are what GETSTATUS returns.
      */
-    int i_DEVICE_STATUS = 102;
+    int i_DEVICE_STATUS = STATE_DISCONNECTED;
     CallbackContext callback;
     JSONObject result = new JSONObject();
     String CURR_DV_NAME = null;
