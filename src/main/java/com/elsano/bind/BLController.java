@@ -48,7 +48,7 @@ public class BLController extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args,
 						   CallbackContext callbackContext) throws JSONException {
-		boolean bPair = false;
+		boolean bResult = false;
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// The paired list is returned at once while discovery runs in the background. Unpaired
 		// devices are then fetched with FETCHUNPAIRED and DISCOVERSTATUS.
@@ -68,45 +68,45 @@ public class BLController extends CordovaPlugin {
 					// default start discover raw devices
 					discover(Constant.DISCOVER_START, bluetoothAdapter);
 					callbackContext.success(paired);
-					bPair = true;
+					bResult = true;
 				}
 			}
 		} else if (action.equals(Actions.ACTION_FETCH_DISCOVER_STATUS)) {
 			callbackContext.success(DISCOVER_STATUS);
-			bPair = true;
+			bResult = true;
 		} else if (action.equals(Actions.ACTION_FETCH_UNPAIRED)) {
 			// The receiver fills the list on the main thread while this runs on the bridge thread.
 			synchronized (this) {
 				callbackContext.success(unpaired);
 			}
-			bPair = true;
+			bResult = true;
 		} else if (action.equals(Actions.ACTION_DISCOVER_START)) {
-			bPair = discover(Constant.DISCOVER_START, bluetoothAdapter);
-			if (bPair) {
+			bResult = discover(Constant.DISCOVER_START, bluetoothAdapter);
+			if (bResult) {
 				callbackContext.success(Messages.DISCOVER_START_OK);
 			} else {
 				callbackContext.error(Messages.DISCOVER_START_NG);
 			}
 		} else if (action.equals(Actions.ACTION_DISCOVER_STOP)) {
-			bPair = discover(Constant.DISCOVER_STOP, bluetoothAdapter);
-			if (bPair) {
+			bResult = discover(Constant.DISCOVER_STOP, bluetoothAdapter);
+			if (bResult) {
 				callbackContext.success(Messages.DISCOVER_STOP_OK);
 			} else {
 				callbackContext.error(Messages.DISCOVER_STOP_NG);
 			}
 		} else if (action.equals(Actions.ACTION_EXECPAIR)) {
 			final String addr = args.getString(0);
-			bPair = execPair(addr, bluetoothAdapter);
-			if (bPair) {
+			bResult = execPair(addr, bluetoothAdapter);
+			if (bResult) {
 				callbackContext.success(Messages.EXECPAIR_OK);
 			} else {
 				callbackContext.error(Messages.EXECPAIR_NG);
 			}
 		} else if (action.equals(Actions.ACTION_FETCH_BOND_STATUS)) {
 			callbackContext.success(BOND_STATUS);
-			bPair = true;
+			bResult = true;
 		}
-		return bPair;
+		return bResult;
 	}
 
 	private boolean execPair(String addr, BluetoothAdapter adapter) {
