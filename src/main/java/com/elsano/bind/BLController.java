@@ -191,8 +191,6 @@ public class BLController extends CordovaPlugin {
 				// ACTION bOND STATUS
 				else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED
 						.equals(action)) {
-					BluetoothDevice device1 = intent
-							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					// 10:none 11:bonding 12:bonded
 					switch (device.getBondState()) { // 判断状态
 						case BluetoothDevice.BOND_BONDING:
