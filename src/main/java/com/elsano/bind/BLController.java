@@ -113,9 +113,9 @@ public class BLController extends CordovaPlugin {
 		boolean bPair = BluetoothAdapter.checkBluetoothAddress(addr);
 		if (bPair) {
 			BluetoothDevice device = adapter.getRemoteDevice(addr);
-			// 10 is BluetoothDevice.BOND_NONE. Only unbonded devices get createBond, and a device
-			// already bonding or bonded still returns true; an invalid address returns false.
-			if (device.getBondState() == 10) {
+			// Only unbonded devices get createBond, and a device already bonding or bonded still
+			// returns true; an invalid address returns false.
+			if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 				try {
 					// createBond 通过反射调用
 					Method createBondMethod = BluetoothDevice.class
@@ -156,11 +156,11 @@ public class BLController extends CordovaPlugin {
 								// never shows an empty label.
 								dv_name = "未知设备(" + device.getAddress() + ")";
 							}
-							obj.put("DEVICENAME", dv_name);
-							obj.put("DEVICEADDR", device.getAddress());
+							obj.put(Constant.KEY_DEVICE_NAME, dv_name);
+							obj.put(Constant.KEY_DEVICE_ADDR, device.getAddress());
 							// Bond flag 0 marks the device as unpaired, against 1 in
-							// getPairedDevices. The literal keys must match Constant.
-							obj.put("DEVICEBOND", 0);
+							// getPairedDevices.
+							obj.put(Constant.KEY_DEVICE_BOND, 0);
 						} catch (JSONException e) {
 						}
 						synchronized (BLController.this) {
