@@ -69,13 +69,13 @@ public class PDF extends CordovaPlugin {
 
 						Intent viewIntent = getPdfFileIntent(f);
 						try {
-							cordova.startActivityForResult((CordovaPlugin) PDF.this, viewIntent,
+							cordova.startActivityForResult(PDF.this, viewIntent,
 									1);
 						} catch (Exception e) {
 							// When no installed viewer accepts the file, the remote URL is opened in a
 							// browser, and PROGRESS then reports OPENTYPE browser.
 							Intent urlint = getURLIntent(url);
-							cordova.startActivityForResult((CordovaPlugin) PDF.this, urlint, 1);
+							cordova.startActivityForResult(PDF.this, urlint, 1);
 							opentype = "browser";
 						}
 
