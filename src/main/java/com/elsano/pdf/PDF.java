@@ -64,8 +64,7 @@ public class PDF extends CordovaPlugin {
 				public void run() {
 					// The canonical-path check runs before download, so a docid that resolves outside
 					// Downloads is rejected without fetching anything.
-					boolean b = isInsideFolder(downloadDir, f) && download(url,f);
-					if(b) {
+					if(isInsideFolder(downloadDir, f) && download(url,f)) {
 
 						Intent viewIntent = getPdfFileIntent(f);
 						try {
