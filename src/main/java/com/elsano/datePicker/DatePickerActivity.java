@@ -35,7 +35,7 @@ public class DatePickerActivity extends Activity {
                 intent.getIntExtra("INIT_Y", now.get(Calendar.YEAR)) - startYear);
         month = wheel(R.id.month, new NumericWheelAdapter(this, 1, 12, "%02d"),
                 intent.getIntExtra("INIT_M", now.get(Calendar.MONTH)));
-        day = (WheelView) findViewById(R.id.day);
+        day = findViewById(R.id.day);
         updateDays(intent.getIntExtra("INIT_D", now.get(Calendar.DAY_OF_MONTH)) - 1);
         OnWheelChangedListener follow = new OnWheelChangedListener() {
             @Override
@@ -73,7 +73,7 @@ public class DatePickerActivity extends Activity {
     }
 
     private WheelView wheel(int id, NumericWheelAdapter adapter, int current) {
-        WheelView wheel = (WheelView) findViewById(id);
+        WheelView wheel = findViewById(id);
         wheel.setViewAdapter(adapter);
         wheel.setCurrentItem(current);
         return wheel;
