@@ -40,34 +40,29 @@ public class DatePicker extends CordovaPlugin {
                 endDate = args.getString(2);
             if (args.length() >= 4)
                 initDate = args.getString(3);
-            int startYear;
             // An empty string, "null" or "-1" means no bound. Any other value must be epoch
             // milliseconds, or Long.parseLong throws out of execute.
             if (startDate != null && !"".equals(startDate) && !"null".equals(startDate) && !"-1".equals(startDate)) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(Long.parseLong(startDate));
-                startYear = cal.get(Calendar.YEAR);
+                int startYear = cal.get(Calendar.YEAR);
                 // Only the year is passed, so a bound's month and day are dropped.
                 intent.putExtra("START", startYear);
             }
 
-            int endYear;
             if (endDate != null && !"".equals(endDate) && !"null".equals(endDate) && !"-1".equals(endDate)) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(Long.parseLong(endDate));
-                endYear = cal.get(Calendar.YEAR);
+                int endYear = cal.get(Calendar.YEAR);
                 intent.putExtra("END", endYear);
             }
-            int init_y;
-            int init_m;
-            int init_d;
             if (initDate != null && !"".equals(initDate) && !"null".equals(initDate) && !"-1".equals(initDate)) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(Long.parseLong(initDate));
-                init_y = cal.get(Calendar.YEAR);
+                int init_y = cal.get(Calendar.YEAR);
                 // Calendar months are zero-based, so January is sent as 0.
-                init_m = cal.get(Calendar.MONTH);
-                init_d = cal.get(Calendar.DAY_OF_MONTH);
+                int init_m = cal.get(Calendar.MONTH);
+                int init_d = cal.get(Calendar.DAY_OF_MONTH);
                 intent.putExtra("INIT_Y", init_y);
                 intent.putExtra("INIT_M", init_m);
                 intent.putExtra("INIT_D", init_d);
